@@ -34,6 +34,14 @@ public class SlideShowCreator {
      */
     private static final String TAG = "[Music-Slideshow] SlideShowCreator";
 
+    static {
+        // The same libraries as PhotoAnalyzer loads, so that the native methods are bound even
+        // when PhotoAnalyzer has not been used.
+        System.loadLibrary("SlideshowCreator");
+        System.loadLibrary("PhotoAnalyzer");
+        System.loadLibrary("slide_show_creator_jni");
+    }
+
     /**
      * Constant of slideshow theme IDs.
      */

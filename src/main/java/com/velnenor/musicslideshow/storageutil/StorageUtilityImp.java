@@ -81,7 +81,12 @@ public class StorageUtilityImp {
             // again and searches it.
             StorageType tp = getVolumeType(v.getPath());
             if (tp == type) {
-                storageid = v.getStorageId();
+                // getStorageId is hidden and gone from newer platforms: reached by reflection.
+                try {
+                    storageid = (Integer) StorageVolume.class.getMethod("getStorageId").invoke(v);
+                } catch (ReflectiveOperationException e) {
+                    storageid = 0;
+                }
                 break;
             }
         }

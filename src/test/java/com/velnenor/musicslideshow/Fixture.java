@@ -1,0 +1,89 @@
+package com.velnenor.musicslideshow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.velnenor.musicslideshow.settings.SettingsUtil;
+import com.velnenor.musicslideshow.storageutil.StorageManagerIf;
+import com.velnenor.musicslideshow.utils.SlideshowConstants;
+import com.velnenor.musicslideshow.utils.SlideshowUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.Host;
+
+/** A fresh app process on the host stand-ins, with photos in the camera folder. */
+final class Fixture {
+    static final String ACTION = "com.velnenor.musicslideshow.intent.action.MUSIC_SLIDESHOW";
+
+    static final String EXTRA = "com.velnenor.musicslideshow.intent.extra.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    final File camera;
+
+    final ArrayList<Uri> photos = new ArrayList<>();
+
+    ActivityController<MusicSlideShowActivity> controller;
+
+    /** A new process: the caches that a process keeps in statics start empty. */
+    Fixture(int photoCount) throws Exception {
+        Host.install(app);
+        reset(SlideshowConstants.class, "INTERNAL_DIR");
+        reset(SettingsUtil.class, "mEditor");
+        reset(SlideshowUtil.class, "sToast");
+        reset(StorageManagerIf.class, "instance");
+        camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        for (int i = 0; i < photoCount; i++) {
+            photos.add(Host.addPhoto(app, camera, "photo" + i + ".jpg", 1_600_000_000_000L + i * 60_000L,
+                    0x204080 + i * 0x300000, 640, 480, 0));
+        }
+    }
+
+    private static void reset(Class<?> c, String name) throws ReflectiveOperationException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Lets the analyzer's service make its rows and ends its first time, as a set-up analyzer. */
+    Fixture analyzed() {
+        stubs.PhotoAnalyzerStub.analyze(app);
+        stubs.PhotoAnalyzerStub.answerFirstTime(app, true);
+        return this;
+    }
+
+    /** The request another app sends: the camera folder, no autoplay. */
+    Intent folderRequest() {
+        ArrayList<Uri> folders = new ArrayList<>();
+        folders.add(Uri.parse(camera.getPath()));
+        return new Intent(ACTION).putParcelableArrayListExtra(EXTRA + "IMAGE_FOLDER", folders)
+                .putExtra(EXTRA + "AUTO_PLAY", false);
+    }
+
+    MusicSlideShowActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MusicSlideShowActivity.class, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    boolean waitUntil(BooleanSupplier condition) {
+        return Host.waitUntil(app, condition);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,156 @@
+package com.velnenor.musicslideshow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import stubs.Host;
+import stubs.PhotoAnalyzerStub;
+
+/**
+ * The start example (not a test): opens the app as the launcher does and as another app does,
+ * on the host stand-ins, and prints what the screen shows as the slideshow goes on.
+ * Run with: mvn -q test -Dtest=StartExample
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+    @Test
+    public void start() throws Exception {
+        Fixture f = new Fixture(4);
+        System.out.println("== The analyzer's service, run on the photos made in " + f.camera);
+        PhotoAnalyzerStub.analyze(f.app);
+        Cursor rows = f.app.getContentResolver().query(ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI,
+                new String[] {"image_id", "_data", "datetaken", "length(meta_data)"}, null, null, null);
+        while (rows.moveToNext()) {
+            System.out.println("  imagesinfo row: image " + rows.getLong(0) + " " + rows.getString(1)
+                    + " taken " + rows.getLong(2) + ", meta_data " + rows.getInt(3) + " bytes");
+        }
+        rows.close();
+
+        System.out.println("\n== Launch from the launcher (MAIN)");
+        MusicSlideShowActivity a = f.launch(new Intent(Intent.ACTION_MAIN));
+        print(a, "opened");
+        Intent screen = shadowOf(a).getNextStartedActivityForResult().intent;
+        System.out.println("  the analyzer's first-time screen opened: " + screen.getAction() + "; the user accepts");
+        f.controller.pause().stop();
+        shadowOf(a).receiveResult(screen, PhotoAnalyzerStub.answerFirstTime(f.app, true), null);
+        f.controller.restart().start().resume();
+        f.waitUntil(() -> state(a) == 5);
+        for (Intent b : shadowOf(f.app).getBroadcastIntents()) {
+            System.out.println("  recipe service broadcast: " + b.getAction() + " " + b.getExtras());
+        }
+        String recipe = (String) field(a, "mRecipePath");
+        System.out.println("  recipe " + recipe + ":\n" + new String(Files.readAllBytes(new File(recipe).toPath())));
+        print(a, "playing");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        print(a, "5 s later");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        print(a, "music ended, next recipe requested");
+        f.waitUntil(() -> state(a) == 5 && shadowOf(f.app).getBroadcastIntents().size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("  recipe service broadcast: " + shadowOf(f.app).getBroadcastIntents().get(1).getExtras());
+        print(a, "next recipe playing");
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        f.controller.pause().stop().destroy();
+        System.out.println("  home pressed: finishing " + a.isFinishing() + ", renderer state " + state(a));
+
+        System.out.println("\n== Opened by another app (MUSIC_SLIDESHOW, the camera folder, AUTO_PLAY false)");
+        MusicSlideShowActivity b = f.launch(f.folderRequest());
+        f.waitUntil(() -> firstPhoto(b) != null);
+        print(b, "opened");
+        png(b, "target/start-music-slideshow.png");
+        f.controller.pause().stop().destroy();
+    }
+
+    private static void print(MusicSlideShowActivity a, String moment) {
+        System.out.println("  [" + moment + "]");
+        System.out.println("    action bar: " + (a.getActionBar().isShowing()
+                ? "shown, title \"" + a.getActionBar().getTitle() + "\"" : "hidden"));
+        View mini = a.findViewById(R.id.mini_player);
+        if (mini != null && mini.isShown()) {
+            System.out.println("    mini player: [" + text(a, R.id.play_pause_button) + "] music \""
+                    + text(a, R.id.muisc_title) + "\" theme \"" + text(a, R.id.slide_show_theme) + "\"");
+        } else {
+            System.out.println("    mini player: hidden");
+        }
+        Bitmap photo = firstPhoto(a);
+        System.out.println("    first photo: " + (photo == null ? "none" : photo.getWidth() + "x" + photo.getHeight()));
+        System.out.println("    renderer state " + state(a) + ", progress bar "
+                + (((ProgressBar) field(a, "mProgressBar")).getVisibility() == View.VISIBLE ? "shown" : "hidden")
+                + ", keep screen on " + ((a.getWindow().getAttributes().flags & 0x80) != 0));
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            System.out.println("    dialog: " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle() : d));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("    toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return ((Button) a.findViewById(id)).getText().toString();
+    }
+
+    private static Bitmap firstPhoto(MusicSlideShowActivity a) {
+        ImageView view = (ImageView) field(a, "mImageView");
+        return view != null && view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
+    private static int state(MusicSlideShowActivity a) {
+        return ((RendererState) field(a, "mRendererState")).getRendererState();
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void png(Activity a, String path) {
+        try {
+            View root = a.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  window written to " + path);
+        } catch (Exception | LinkageError e) {
+            System.out.println("  no PNG of the window: " + e);
+        }
+    }
+}
