@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -77,6 +78,35 @@ final class Fixture {
         controller = Robolectric.buildActivity(MusicSlideShowActivity.class, intent).setup();
         idle();
         return controller.get();
+    }
+
+    /** Presses play and waits until the show plays. */
+    void play(MusicSlideShowActivity a) {
+        a.findViewById(R.id.play_pause_button).performClick();
+        if (!waitUntil(() -> state(a) == 5)) {
+            throw new AssertionError("not playing: renderer state " + state(a));
+        }
+    }
+
+    static int state(MusicSlideShowActivity a) {
+        return ((RendererState) field(a, "mRendererState")).getRendererState();
+    }
+
+    /** The app's music player (null once closed). */
+    static MediaPlayer player(MusicSlideShowActivity a) {
+        Object view = field(a, "mRendererView");
+        return view == null ? null : (MediaPlayer) field(field(view, "mMusic"), "mMediaPlayer");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     boolean waitUntil(BooleanSupplier condition) {

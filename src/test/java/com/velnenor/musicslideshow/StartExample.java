@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -64,24 +63,24 @@ public class StartExample {
         f.controller.pause().stop();
         shadowOf(a).receiveResult(screen, PhotoAnalyzerStub.answerFirstTime(f.app, true), null);
         f.controller.restart().start().resume();
-        f.waitUntil(() -> state(a) == 5);
+        f.waitUntil(() -> Fixture.state(a) == 5);
         for (Intent b : shadowOf(f.app).getBroadcastIntents()) {
             System.out.println("  recipe service broadcast: " + b.getAction() + " " + b.getExtras());
         }
-        String recipe = (String) field(a, "mRecipePath");
+        String recipe = (String) Fixture.field(a, "mRecipePath");
         System.out.println("  recipe " + recipe + ":\n" + new String(Files.readAllBytes(new File(recipe).toPath())));
         print(a, "playing");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         print(a, "5 s later");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         print(a, "music ended, next recipe requested");
-        f.waitUntil(() -> state(a) == 5 && shadowOf(f.app).getBroadcastIntents().size() == 2);
+        f.waitUntil(() -> Fixture.state(a) == 5 && shadowOf(f.app).getBroadcastIntents().size() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("  recipe service broadcast: " + shadowOf(f.app).getBroadcastIntents().get(1).getExtras());
         print(a, "next recipe playing");
         shadowOf(a).clickMenuItem(android.R.id.home);
         f.controller.pause().stop().destroy();
-        System.out.println("  home pressed: finishing " + a.isFinishing() + ", renderer state " + state(a));
+        System.out.println("  home pressed: finishing " + a.isFinishing() + ", renderer state " + Fixture.state(a));
 
         System.out.println("\n== Opened by another app (MUSIC_SLIDESHOW, the camera folder, AUTO_PLAY false)");
         MusicSlideShowActivity b = f.launch(f.folderRequest());
@@ -104,8 +103,8 @@ public class StartExample {
         }
         Bitmap photo = firstPhoto(a);
         System.out.println("    first photo: " + (photo == null ? "none" : photo.getWidth() + "x" + photo.getHeight()));
-        System.out.println("    renderer state " + state(a) + ", progress bar "
-                + (((ProgressBar) field(a, "mProgressBar")).getVisibility() == View.VISIBLE ? "shown" : "hidden")
+        System.out.println("    renderer state " + Fixture.state(a) + ", progress bar "
+                + (((ProgressBar) Fixture.field(a, "mProgressBar")).getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + ", keep screen on " + ((a.getWindow().getAttributes().flags & 0x80) != 0));
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {
@@ -121,23 +120,9 @@ public class StartExample {
     }
 
     private static Bitmap firstPhoto(MusicSlideShowActivity a) {
-        ImageView view = (ImageView) field(a, "mImageView");
+        ImageView view = Fixture.field(a, "mImageView");
         return view != null && view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
                 ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-    }
-
-    private static int state(MusicSlideShowActivity a) {
-        return ((RendererState) field(a, "mRendererState")).getRendererState();
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void png(Activity a, String path) {
