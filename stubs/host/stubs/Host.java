@@ -70,8 +70,7 @@ public final class Host {
         activity(pm, PhotoAnalyzerStub.PACKAGE, "FirstTimeActivity", SettingIntent.ACTION_SHOW_FIRST_TIME, null);
         activity(pm, PhotoAnalyzerStub.PACKAGE, "SettingActivity",
                 SettingIntent.ACTION_SHOW_CONFIGURATION_SETTING, null);
-        ComponentName service = new ComponentName(PhotoAnalyzerStub.PACKAGE,
-                "com.velnenor.photoanalyzer.service.PhotoAnalyzerService");
+        ComponentName service = new ComponentName(PhotoAnalyzerStub.PACKAGE, PhotoAnalyzerStub.SERVICE);
         pm.addServiceIfNotPresent(service);
         pm.addIntentFilterForService(service, new IntentFilter(PhotoAnalyzerStub.ACTION_ANALYSIS));
         Robolectric.setupContentProvider(PhotoAnalyzerStub.ImageExtraProvider.class, ImageExtraStore.AUTHORITY);
@@ -81,6 +80,15 @@ public final class Host {
         activity(pm, MUSIC_PACKAGE, "PlaylistPicker", Intent.ACTION_PICK, "vnd.android.cursor.dir/playlist");
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> mediaInfo(app, source));
+    }
+
+    /** Uninstalls the Photo Analyzer app: its screens, its service and its package. */
+    public static void uninstallPhotoAnalyzer(Application app) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.clearIntentFilterForActivity(new ComponentName(PhotoAnalyzerStub.PACKAGE, PhotoAnalyzerStub.PACKAGE + ".FirstTimeActivity"));
+        pm.clearIntentFilterForActivity(new ComponentName(PhotoAnalyzerStub.PACKAGE, PhotoAnalyzerStub.PACKAGE + ".SettingActivity"));
+        pm.clearIntentFilterForService(new ComponentName(PhotoAnalyzerStub.PACKAGE, PhotoAnalyzerStub.SERVICE));
+        pm.removePackage(PhotoAnalyzerStub.PACKAGE);
     }
 
     private static void delete(File file) {

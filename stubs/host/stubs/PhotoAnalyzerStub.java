@@ -26,6 +26,8 @@ public final class PhotoAnalyzerStub {
     public static final String ACTION_ANALYSIS =
             "com.velnenor.photoanalyzer.intent.action.REQUEST_PHOTO_ANALYSIS";
 
+    public static final String SERVICE = "com.velnenor.photoanalyzer.service.PhotoAnalyzerService";
+
     /** Tag at the start of each meta_data blob: width and height follow as big-endian ints. */
     public static final int META_MAGIC = 0x51535331;
 

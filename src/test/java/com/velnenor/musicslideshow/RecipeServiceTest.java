@@ -96,10 +96,10 @@ public class RecipeServiceTest {
         assertEquals(5, run(f, 0, 0).getInt("recipe_created_detail_info"));
         SettingsUtil.setDefaultMusic(f.app);
 
-        shadowOf(f.app.getPackageManager()).clearIntentFilterForService(new ComponentName(
-                PhotoAnalyzerStub.PACKAGE, "com.velnenor.photoanalyzer.service.PhotoAnalyzerService"));
+        shadowOf(f.app.getPackageManager()).clearIntentFilterForService(
+                new ComponentName(PhotoAnalyzerStub.PACKAGE, PhotoAnalyzerStub.SERVICE));
         assertEquals(7, run(f, 0, 0).getInt("recipe_created_detail_info"));
-        shadowOf(f.app.getPackageManager()).removePackage(PhotoAnalyzerStub.PACKAGE);
+        Host.uninstallPhotoAnalyzer(f.app);
         assertEquals(8, run(f, 0, 0).getInt("recipe_created_detail_info"));
     }
 

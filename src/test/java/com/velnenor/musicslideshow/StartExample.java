@@ -63,6 +63,7 @@ public class StartExample {
         f.controller.pause().stop();
         shadowOf(a).receiveResult(screen, PhotoAnalyzerStub.answerFirstTime(f.app, true), null);
         f.controller.restart().start().resume();
+        print(a, "preparing");
         f.waitUntil(() -> Fixture.state(a) == 5);
         for (Intent b : shadowOf(f.app).getBroadcastIntents()) {
             System.out.println("  recipe service broadcast: " + b.getAction() + " " + b.getExtras());
