@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.view.Menu;
 import android.widget.Button;
 
-import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.velnenor.musicslideshow.settings.SettingsUtil;
 import com.velnenor.photoanalyzer.provider.setting.SettingStore;
 
@@ -216,7 +215,7 @@ public class ChoicesTest {
         assertEquals("com.velnenor.photoanalyzer.intent.action.SHOW_CONFIGURATION_SETTING", screen.getAction());
         PhotoAnalyzerStub.setSetting(f.app, SettingStore.SettingColumns.PHOTO_ANALYSIS_ENABLE, false);
         shadowOf(a).receiveResult(screen, Activity.RESULT_OK, null);
-        assertTrue(EasyTracker.getTracker().getTracked().contains("event changePaSetting/enable -> disable/null/0"));
+        assertTrue(Fixture.tracked().contains("event changePaSetting/enable -> disable/null/0"));
 
         shadowOf(f.app.getPackageManager()).clearIntentFilterForActivity(new ComponentName(
                 PhotoAnalyzerStub.PACKAGE, PhotoAnalyzerStub.PACKAGE + ".SettingActivity"));

@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.velnenor.musicslideshow.settings.SettingsUtil;
 import com.velnenor.musicslideshow.storageutil.StorageManagerIf;
@@ -17,10 +21,12 @@ import com.velnenor.musicslideshow.utils.SlideshowUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.Host;
@@ -88,6 +94,20 @@ final class Fixture {
         }
     }
 
+    /** Makes the playlist of the given tracks the chosen music. */
+    void usePlaylist(Uri... tracks) {
+        SettingsUtil.putIsFromLibrary(app, false);
+        SettingsUtil.putPlaylists(app, Host.addPlaylist(app, "Playlist", tracks).toString());
+        SettingsUtil.commit();
+    }
+
+    /** The first photo that the screen shows, or null. */
+    static Bitmap firstPhoto(MusicSlideShowActivity a) {
+        ImageView view = field(a, "mImageView");
+        return view != null && view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
     static int state(MusicSlideShowActivity a) {
         return ((RendererState) field(a, "mRendererState")).getRendererState();
     }
@@ -107,6 +127,15 @@ final class Fixture {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What has reached the analytics stand-in in this test. */
+    static List<String> tracked() {
+        List<String> items = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EasyTracker")) {
+            items.add(item.msg);
+        }
+        return items;
     }
 
     boolean waitUntil(BooleanSupplier condition) {

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -22,9 +21,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
-import com.velnenor.musicslideshow.settings.SettingsUtil;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
 
 import org.junit.Test;
@@ -158,9 +155,7 @@ public class PlaybackTest {
         File dir = f.camera.getParentFile();
         Uri first = Host.addTrack(f.app, new File(dir, "one.3gp"), "One", 0);
         Uri second = Host.addTrack(f.app, new File(dir, "two.3gp"), "Two", 0);
-        SettingsUtil.putIsFromLibrary(f.app, false);
-        SettingsUtil.putPlaylists(f.app, Host.addPlaylist(f.app, "Both", first, second).toString());
-        SettingsUtil.commit();
+        f.usePlaylist(first, second);
         MusicSlideShowActivity a = f.launch(f.folderRequest());
         f.play(a);
         later(20000);
@@ -171,24 +166,19 @@ public class PlaybackTest {
         assertEquals(1, next.getInt("last_music_index"));
     }
 
-    private static Bitmap shown(MusicSlideShowActivity a) {
-        ImageView view = field(a, "mImageView");
-        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
-    }
-
     @Test
     public void theFirstPhotoIsFramedToTheScreenAndDecodedAgainOnRotation() throws Exception {
         Fixture f = new Fixture(2).analyzed();
         MusicSlideShowActivity a = f.launch(f.folderRequest());
-        assertTrue(f.waitUntil(() -> shown(a) != null));
-        Bitmap portrait = shown(a);
+        assertTrue(f.waitUntil(() -> Fixture.firstPhoto(a) != null));
+        Bitmap portrait = Fixture.firstPhoto(a);
         assertTrue(portrait.getHeight() > portrait.getWidth());
 
         RuntimeEnvironment.setQualifiers("+land");
         Configuration land = new Configuration(f.app.getResources().getConfiguration());
         f.controller.configurationChange(land);
-        assertTrue(f.waitUntil(() -> shown(a) != null && shown(a) != portrait));
-        assertTrue(shown(a).getWidth() > shown(a).getHeight());
+        assertTrue(f.waitUntil(() -> Fixture.firstPhoto(a) != null && Fixture.firstPhoto(a) != portrait));
+        assertTrue(Fixture.firstPhoto(a).getWidth() > Fixture.firstPhoto(a).getHeight());
     }
 
     @Test

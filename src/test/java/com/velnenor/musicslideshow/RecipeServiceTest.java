@@ -90,9 +90,7 @@ public class RecipeServiceTest {
         assertEquals(2, run(f, 0, 0).getInt("recipe_created_detail_info"));
 
         Uri shortTrack = Host.addTrack(f.app, new File(f.camera.getParentFile(), "short.3gp"), "Short", 5000);
-        SettingsUtil.putIsFromLibrary(f.app, false);
-        SettingsUtil.putPlaylists(f.app, Host.addPlaylist(f.app, "Shorts", shortTrack).toString());
-        SettingsUtil.commit();
+        f.usePlaylist(shortTrack);
         assertEquals(5, run(f, 0, 0).getInt("recipe_created_detail_info"));
         SettingsUtil.setDefaultMusic(f.app);
 
@@ -128,9 +126,7 @@ public class RecipeServiceTest {
         Uri shortTrack = Host.addTrack(f.app, new File(dir, "s.3gp"), "Short", 5000);
         Uri longA = Host.addTrack(f.app, new File(dir, "a.3gp"), "A", 0);
         Uri longB = Host.addTrack(f.app, new File(dir, "b.3gp"), "B", 0);
-        SettingsUtil.putIsFromLibrary(f.app, false);
-        SettingsUtil.putPlaylists(f.app, Host.addPlaylist(f.app, "Mix", longA, shortTrack, longB).toString());
-        SettingsUtil.commit();
+        f.usePlaylist(longA, shortTrack, longB);
         Bundle atIndex = run(f, 0, 1);
         assertEquals(2, atIndex.getInt("last_music_index"));
         assertEquals(Long.parseLong(longB.getLastPathSegment()), atIndex.getLong("music_id"));

@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 
-import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.velnenor.musicslideshow.pkg.LegacyThumbnailCleanupTask;
 import com.velnenor.musicslideshow.recipe.CreateRecipeService;
 import com.velnenor.musicslideshow.settings.SettingsUtil;
@@ -139,13 +137,8 @@ public class ReportsTest {
         shadowOf(f.app).clearStartedServices();
         shadowOf(a).receiveResult(screen.intent, PhotoAnalyzerStub.answerFirstTime(f.app, true), null);
         assertEquals(PhotoAnalyzerStub.ACTION_ANALYSIS, shadowOf(f.app).peekNextStartedService().getAction());
-        f.controller.restart().start().resume();
+        f.controller.restart().resume();
         assertTrue(f.waitUntil(() -> state(a) == 5));
-    }
-
-    private static List<String> trackedSince(int count) {
-        List<String> all = EasyTracker.getTracker().getTracked();
-        return all.subList(count, all.size());
     }
 
     @Test
@@ -153,10 +146,9 @@ public class ReportsTest {
         Fixture f = new Fixture(1);
         MusicSlideShowActivity a = f.launch(f.folderRequest());
         Intent screen = shadowOf(a).getNextStartedActivityForResult().intent;
-        int before = EasyTracker.getTracker().getTracked().size();
         shadowOf(a).receiveResult(screen, PhotoAnalyzerStub.answerFirstTime(f.app, false), null);
         assertTrue(a.isFinishing());
-        assertTrue(trackedSince(before).contains("event faceDetectFirstDialog/cancelled/null/0"));
+        assertTrue(Fixture.tracked().contains("event faceDetectFirstDialog/cancelled/null/0"));
     }
 
     @Test
@@ -173,11 +165,6 @@ public class ReportsTest {
         assertTrue(b.findViewById(R.id.mini_player).isShown());
     }
 
-    private static boolean photoShown(MusicSlideShowActivity a) {
-        ImageView view = field(a, "mImageView");
-        return view.getVisibility() == View.VISIBLE && view.getDrawable() != null;
-    }
-
     @Test
     public void aChangedRequestResetsTheRecipeAndReloadsTheFirstPhoto() throws Exception {
         Fixture f = new Fixture(3).analyzed();
@@ -188,13 +175,13 @@ public class ReportsTest {
         String recipe = field(a, "mRecipePath");
         f.controller.newIntent(f.folderRequest());
         assertEquals(recipe, field(a, "mRecipePath"));
-        assertFalse(photoShown(a));
+        assertFalse(Fixture.firstPhoto(a) != null);
 
         f.controller.newIntent(f.folderRequest().putExtra(Fixture.EXTRA + "IMAGE_ORDER", 1));
         assertNull(field(a, "mRecipePath"));
         assertEquals(0, (int) (Integer) field(a, "mLastImageIndex"));
         assertFalse(new File(recipe).exists());
-        assertTrue(f.waitUntil(() -> photoShown(a)));
+        assertTrue(f.waitUntil(() -> Fixture.firstPhoto(a) != null));
     }
 
     @Test
@@ -236,12 +223,11 @@ public class ReportsTest {
 
     @Test
     public void launchParametersPageAndVolumeIconAreTracked() throws Exception {
-        int before = EasyTracker.getTracker().getTracked().size();
         Fixture f = new Fixture(2).analyzed();
         MusicSlideShowActivity a = f.launch(f.folderRequest());
         f.play(a);
         shadowOf(a).clickMenuItem(R.id.action_button_volume);
-        List<String> tracked = trackedSince(before);
+        List<String> tracked = Fixture.tracked();
         assertTrue(tracked.contains("var 3 LaunchParam=On/On/Off/Off/Off/Date/Off scope 2"));
         assertTrue(tracked.contains("page THREE_D - PRESET - OTHER"));
         assertTrue(tracked.contains("event volumeIcon/tapped/null/0"));

@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
@@ -62,7 +60,7 @@ public class StartExample {
         System.out.println("  the analyzer's first-time screen opened: " + screen.getAction() + "; the user accepts");
         f.controller.pause().stop();
         shadowOf(a).receiveResult(screen, PhotoAnalyzerStub.answerFirstTime(f.app, true), null);
-        f.controller.restart().start().resume();
+        f.controller.restart().resume();
         print(a, "preparing");
         f.waitUntil(() -> Fixture.state(a) == 5);
         for (Intent b : shadowOf(f.app).getBroadcastIntents()) {
@@ -85,10 +83,14 @@ public class StartExample {
 
         System.out.println("\n== Opened by another app (MUSIC_SLIDESHOW, the camera folder, AUTO_PLAY false)");
         MusicSlideShowActivity b = f.launch(f.folderRequest());
-        f.waitUntil(() -> firstPhoto(b) != null);
+        f.waitUntil(() -> Fixture.firstPhoto(b) != null);
         print(b, "opened");
         png(b, "target/start-music-slideshow.png");
         f.controller.pause().stop().destroy();
+        System.out.println("\n== What reached the analytics stand-in");
+        for (String item : Fixture.tracked()) {
+            System.out.println("  " + item);
+        }
     }
 
     private static void print(MusicSlideShowActivity a, String moment) {
@@ -102,7 +104,7 @@ public class StartExample {
         } else {
             System.out.println("    mini player: hidden");
         }
-        Bitmap photo = firstPhoto(a);
+        Bitmap photo = Fixture.firstPhoto(a);
         System.out.println("    first photo: " + (photo == null ? "none" : photo.getWidth() + "x" + photo.getHeight()));
         System.out.println("    renderer state " + Fixture.state(a) + ", progress bar "
                 + (((ProgressBar) Fixture.field(a, "mProgressBar")).getVisibility() == View.VISIBLE ? "shown" : "hidden")
@@ -118,12 +120,6 @@ public class StartExample {
 
     private static String text(Activity a, int id) {
         return ((Button) a.findViewById(id)).getText().toString();
-    }
-
-    private static Bitmap firstPhoto(MusicSlideShowActivity a) {
-        ImageView view = Fixture.field(a, "mImageView");
-        return view != null && view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
-                ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
     }
 
     private static void png(Activity a, String path) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics' EasyTracker, which can't be had here. It keeps only the members
  * that TrackingUtil calls and sends nothing: each tracked item is logged under the tag
- * "EasyTracker" and kept in a list, so a run shows what was tracked.
+ * "EasyTracker", so a run shows what was tracked.
  */
 package com.google.android.apps.analytics.easytracking;
 
@@ -9,15 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class EasyTracker {
     private static final String TAG = "EasyTracker";
 
     private static final EasyTracker sTracker = new EasyTracker();
-
-    private final List<String> mTracked = new ArrayList<String>();
 
     private Context mContext;
 
@@ -53,13 +48,7 @@ public class EasyTracker {
         track("event " + category + "/" + action + "/" + label + "/" + value);
     }
 
-    /** What has been tracked so far, oldest first. */
-    public synchronized List<String> getTracked() {
-        return new ArrayList<String>(mTracked);
-    }
-
-    private synchronized void track(String item) {
-        mTracked.add(item);
+    private void track(String item) {
         Log.i(TAG, item);
     }
 }
