@@ -1,6 +1,7 @@
 package com.velnenor.musicslideshow;
 
 import static com.velnenor.musicslideshow.Fixture.state;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +67,7 @@ public class ChoicesTest {
         Uri track = Host.addTrack(f.app, file, "Song", 0);
         MusicSlideShowActivity a = f.launch(f.folderRequest());
         AlertDialog dialog = open(a, R.id.muisc_title);
+        assertArrayEquals(new CharSequence[] {"One track", "Playlist", "Default music"}, shadowOf(dialog).getItems());
         assertEquals(2, checked(dialog));
         choose(dialog, 0);
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -165,23 +167,47 @@ public class ReportsTest {
         assertTrue(b.findViewById(R.id.mini_player).isShown());
     }
 
+    /** Plays, pauses, and returns the recipe kept for the next play. */
+    private static String playAndPause(Fixture f, MusicSlideShowActivity a) {
+        f.play(a);
+        a.findViewById(R.id.play_pause_button).performClick();
+        Fixture.idle();
+        return field(a, "mRecipePath");
+    }
+
     @Test
     public void aChangedRequestResetsTheRecipeAndReloadsTheFirstPhoto() throws Exception {
         Fixture f = new Fixture(3).analyzed();
         MusicSlideShowActivity a = f.launch(f.folderRequest());
-        f.play(a);
-        a.findViewById(R.id.play_pause_button).performClick();
-        Fixture.idle();
-        String recipe = field(a, "mRecipePath");
+        String recipe = playAndPause(f, a);
         f.controller.newIntent(f.folderRequest());
         assertEquals(recipe, field(a, "mRecipePath"));
-        assertFalse(Fixture.firstPhoto(a) != null);
+        assertNull(Fixture.firstPhoto(a));
 
         f.controller.newIntent(f.folderRequest().putExtra(Fixture.EXTRA + "IMAGE_ORDER", 1));
         assertNull(field(a, "mRecipePath"));
         assertEquals(0, (int) (Integer) field(a, "mLastImageIndex"));
         assertFalse(new File(recipe).exists());
         assertTrue(f.waitUntil(() -> Fixture.firstPhoto(a) != null));
+    }
+
+    @Test
+    public void aChangedFolderStartImageOrImageSetIsANewRequest() throws Exception {
+        Fixture f = new Fixture(3).analyzed();
+        MusicSlideShowActivity a = f.launch(f.folderRequest());
+        ArrayList<Uri> dcim = new ArrayList<>();
+        dcim.add(Uri.parse(f.camera.getParent()));
+        Intent[] changes = {
+            f.folderRequest().putExtra(Fixture.EXTRA + "SLIDESHOW_START_POSITION", f.photos.get(1)),
+            f.folderRequest().putParcelableArrayListExtra(Fixture.EXTRA + "IMAGE_FOLDER", dcim),
+            f.folderRequest().putParcelableArrayListExtra(Fixture.EXTRA + "IMAGE_FOLDER", dcim)
+                    .putParcelableArrayListExtra(Fixture.EXTRA + "IMAGES", f.photos),
+        };
+        for (Intent change : changes) {
+            playAndPause(f, a);
+            f.controller.newIntent(change);
+            assertNull(field(a, "mRecipePath"));
+        }
     }
 
     @Test
