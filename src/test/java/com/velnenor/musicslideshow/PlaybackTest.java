@@ -5,7 +5,6 @@ import static com.velnenor.musicslideshow.Fixture.player;
 import static com.velnenor.musicslideshow.Fixture.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,6 +197,7 @@ public class PlaybackTest {
         key(b, KeyEvent.KEYCODE_MEDIA_STOP);
         assertTrue(b.isFinishing());
         g.controller.pause().stop().destroy();
-        assertNotEquals(5, state(b));
+        assertNull(field(b, "mRendererView"));
+        assertEquals(2, state(b));
     }
 }

@@ -228,8 +228,8 @@ public class ReportsTest {
         f.controller.pause().stop().destroy();
 
         cache.mkdirs();
-        f.launch(f.folderRequest());
-        Thread.sleep(200);
+        MusicSlideShowActivity again = f.launch(f.folderRequest());
+        assertNull(field(again, "mLegacyThumbnailCleanupTask"));
         assertTrue(cache.exists());
     }
 
