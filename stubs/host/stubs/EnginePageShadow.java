@@ -22,6 +22,7 @@ import org.w3c.dom.Element;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -98,7 +99,7 @@ public class EnginePageShadow extends ShadowWebView {
         }
         try {
             Class<?>[] types = new Class<?>[args.length];
-            java.util.Arrays.fill(types, String.class);
+            Arrays.fill(types, String.class);
             Method m = bridge.getClass().getMethod(method, types);
             m.setAccessible(true);
             m.invoke(bridge, (Object[]) args);

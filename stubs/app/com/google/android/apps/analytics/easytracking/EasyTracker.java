@@ -14,14 +14,12 @@ public class EasyTracker {
 
     private static final EasyTracker sTracker = new EasyTracker();
 
-    private Context mContext;
-
     public static EasyTracker getTracker() {
         return sTracker;
     }
 
     public void setContext(Context context) {
-        mContext = context.getApplicationContext();
+        // the real tracker dispatches through the context; this one sends nothing
     }
 
     public void trackPageView(String page) {
