@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +46,9 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Fixture f = new Fixture(4);
+        File music = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Evening.3gp");
+        Uri track = Host.addTrack(f.app, music, "Evening", 0);
+        System.out.println("== Music track made and registered: " + track + " " + music);
         System.out.println("== The analyzer's service, run on the photos made in " + f.camera);
         PhotoAnalyzerStub.analyze(f.app);
         Cursor rows = f.app.getContentResolver().query(ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI,
@@ -85,7 +91,21 @@ public class StartExample {
         MusicSlideShowActivity b = f.launch(f.folderRequest());
         f.waitUntil(() -> Fixture.firstPhoto(b) != null);
         print(b, "opened");
+        b.findViewById(R.id.muisc_title).performClick();
+        Fixture.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Fixture.idle();
+        Intent picker = shadowOf(b).getNextStartedActivityForResult().intent;
+        System.out.println("  music button, One track: the music app's picker opened (" + picker.getType()
+                + "); the user picks " + track);
+        shadowOf(b).receiveResult(picker, Activity.RESULT_OK, new Intent(Intent.ACTION_PICK, track));
+        print(b, "track chosen");
         png(b, "target/start-music-slideshow.png");
+        f.play(b);
+        String played = new String(Files.readAllBytes(new File((String) Fixture.field(b, "mRecipePath")).toPath()));
+        System.out.println("  play pressed; the recipe's music: "
+                + played.substring(played.indexOf("<music"), played.indexOf("/>", played.indexOf("<music")) + 2));
+        print(b, "playing the chosen track");
         f.controller.pause().stop().destroy();
         System.out.println("\n== What reached the analytics stand-in");
         for (String item : Fixture.tracked()) {
