@@ -210,12 +210,18 @@ public class ReportsTest {
         }
     }
 
-    @Test
-    public void firstRunAfterAnUpgradeRemovesTheOldFilesOnceAndStoresTheVersion() throws Exception {
-        Fixture f = new Fixture(0);
+    /** The thumbnails folder of the old version, with one thumbnail in it. */
+    private static File oldThumbnails() throws Exception {
         File cache = new File(SlideshowConstants.THUMBNAILS_DIR);
         cache.mkdirs();
         new File(cache, "old.jpg").createNewFile();
+        return cache;
+    }
+
+    @Test
+    public void firstRunAfterAnUpgradeRemovesTheOldFilesOnceAndStoresTheVersion() throws Exception {
+        Fixture f = new Fixture(0);
+        File cache = oldThumbnails();
         File db = f.app.getDatabasePath("external.db");
         db.getParentFile().mkdirs();
         db.createNewFile();
@@ -236,9 +242,7 @@ public class ReportsTest {
     @Test
     public void aCancelledCleanupStopsWithoutStoringTheVersion() throws Exception {
         Fixture f = new Fixture(0);
-        File cache = new File(SlideshowConstants.THUMBNAILS_DIR);
-        cache.mkdirs();
-        new File(cache, "old.jpg").createNewFile();
+        File cache = oldThumbnails();
         AtomicBoolean done = new AtomicBoolean();
         LegacyThumbnailCleanupTask task = new LegacyThumbnailCleanupTask(f.app, () -> done.set(true));
         task.cancel();
