@@ -3,7 +3,8 @@
  * talks to but which can't be had here: its image-extra provider (table imagesinfo), its setting
  * provider (one row), its analysis service and its two setting screens. The service turns the
  * MediaStore images into imagesinfo rows whose meta_data blob carries the image size, from which
- * the native framing stand-in works out a frame.
+ * the native framing stand-in works out a frame. While the setting row has photo analysis off,
+ * the service analyses nothing.
  */
 package stubs;
 
@@ -94,11 +95,22 @@ public final class PhotoAnalyzerStub {
     }
 
     /**
-     * The analysis service's work: one imagesinfo row for each MediaStore image not analysed yet.
+     * The analysis service's work: one imagesinfo row for each MediaStore image not analysed yet,
+     * none while photo analysis is off in the setting row.
      * @return the number of rows written
      */
     public static int analyze(Context context) {
         int written = 0;
+        Cursor setting = context.getContentResolver().query(SettingStore.Setting.CONTENT_URI,
+                new String[] {SettingStore.SettingColumns.PHOTO_ANALYSIS_ENABLE}, null, null, null);
+        boolean enabled = setting != null && setting.moveToFirst()
+                && setting.getInt(0) == SettingStore.Setting.TRUE;
+        if (setting != null) {
+            setting.close();
+        }
+        if (!enabled) {
+            return 0;
+        }
         Cursor images = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         while (images != null && images.moveToNext()) {

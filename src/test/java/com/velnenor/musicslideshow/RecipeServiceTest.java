@@ -20,7 +20,6 @@ import com.velnenor.musicslideshow.recipe.CreateRecipeService;
 import com.velnenor.musicslideshow.recipe.RecipeChecker;
 import com.velnenor.musicslideshow.settings.SettingsUtil;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
-import com.velnenor.photoanalyzer.provider.setting.SettingStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,9 +83,6 @@ public class RecipeServiceTest {
     @Test
     public void detailCodesTellWhyNoRecipeWasMade() throws Exception {
         Fixture f = new Fixture(2);
-        PhotoAnalyzerStub.setSetting(f.app, SettingStore.SettingColumns.PHOTO_ANALYSIS_ENABLE, false);
-        assertEquals(9, run(f, 0, 0).getInt("recipe_created_detail_info"));
-        PhotoAnalyzerStub.setSetting(f.app, SettingStore.SettingColumns.PHOTO_ANALYSIS_ENABLE, true);
         assertEquals(2, run(f, 0, 0).getInt("recipe_created_detail_info"));
 
         Uri shortTrack = Host.addTrack(f.app, new File(f.camera.getParentFile(), "short.3gp"), "Short", 5000);

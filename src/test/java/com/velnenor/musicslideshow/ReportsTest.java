@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -20,6 +21,8 @@ import com.velnenor.musicslideshow.pkg.LegacyThumbnailCleanupTask;
 import com.velnenor.musicslideshow.recipe.CreateRecipeService;
 import com.velnenor.musicslideshow.settings.SettingsUtil;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
+import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
+import com.velnenor.photoanalyzer.provider.setting.SettingStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +81,11 @@ public class ReportsTest {
     public void eachFailureCodeShowsWhatItSays() throws Exception {
         Fixture f = new Fixture(1);
         MusicSlideShowActivity a = f.launch(f.folderRequest());
-        int[] codes = {1, 2, 5, 7, 8, 9, 4, 6};
+        int[] codes = {1, 2, 5, 7, 8, 4, 6};
         String[] texts = {"No photos found.", "Your photos are still being analysed. Try again later.",
             "The selected music is not available. The default music is used.",
             "Photo Analyzer is disabled.", "Photo Analyzer is not installed.",
-            "Turn on photo analysis to play the slideshow.", "The slideshow could not be started.",
+            "The slideshow could not be started.",
             "The slideshow could not be started."};
         for (int i = 0; i < codes.length; i++) {
             ShadowToast.reset();
@@ -94,6 +97,31 @@ public class ReportsTest {
         answer(f, id(play(f, a)), 3);
         assertEquals("Phone memory full", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static int analysedPhotos(Fixture f) {
+        try (Cursor rows = f.app.getContentResolver().query(
+                ImageExtraStore.ImagesInfo.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test
+    public void analysisTurnedOffIsReportedFromTheLaunchAndTheShowPlaysOnceItIsOn() throws Exception {
+        Fixture f = new Fixture(5);
+        PhotoAnalyzerStub.answerFirstTime(f.app, true);
+        PhotoAnalyzerStub.setSetting(f.app, SettingStore.SettingColumns.PHOTO_ANALYSIS_ENABLE, false);
+        MusicSlideShowActivity a = f.launch(new Intent(Intent.ACTION_MAIN));
+        assertTrue(f.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("Turn on photo analysis to play the slideshow.", ShadowToast.getTextOfLatestToast());
+        assertTrue(pausedWithoutProgress(a));
+        assertEquals(0, analysedPhotos(f));
+
+        f.controller.pause().stop();
+        PhotoAnalyzerStub.setSetting(f.app, SettingStore.SettingColumns.PHOTO_ANALYSIS_ENABLE, true);
+        f.controller.restart().resume();
+        f.play(a);
+        assertEquals(5, analysedPhotos(f));
     }
 
     @Test
