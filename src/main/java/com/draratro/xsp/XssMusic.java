@@ -125,9 +125,10 @@ public class XssMusic {
      */
     public void seek(int timeMs) {
 		if (mMediaPlayer != null) {
-			// While paused, getCurrentTimeMs keeps reporting the previous position after a seek
-			// until playback runs again.
+			// The seek position becomes the last reported one, so getCurrentTimeMs neither holds
+			// the earlier, larger position after a seek back nor reports the old one while paused.
 			mMediaPlayer.seekTo(timeMs);
+			mLastPos = timeMs;
 		}
     }
 

@@ -75,9 +75,9 @@ public class XssRecipeParser
     {
         boolean succeeded = false;
 
-        // Because the list is cleared first, a failed parse leaves the photo list empty or partly
-        // filled.
+        // Because the lists are cleared first, a failed parse leaves them empty or partly filled.
         mVecPhoto.clear();
+        mVecPattern.clear();
 
         try {
             DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();

@@ -651,6 +651,12 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         releaseRendererView();
         cleanupWebView();
 
+        if (mAudioFocuChangeListener != null) {
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE))
+                    .abandonAudioFocus(mAudioFocuChangeListener);
+            mAudioFocuChangeListener = null;
+        }
+
         if (mMiniPlayer != null) {
             mMiniPlayer.release();
             mMiniPlayer = null;
@@ -914,6 +920,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                     if (!folder.toString().endsWith("/")) {
                         String folderPath = folder.toString() + "/";
                         folders.add(Uri.parse(folderPath));
+                    } else {
+                        folders.add(folder);
                     }
                 }
             }
@@ -1351,8 +1359,9 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             }
             intent.putExtra("enable_sub_folder", false);
             intent.putExtra("is_start_from_select_mode", true);
+        } else {
+            intent.putExtra("enable_sub_folder", mEnableSubFolder);
         }
-        intent.putExtra("enable_sub_folder", mEnableSubFolder);
         if (mImageOrder == 1) {
             intent.putExtra("image_order",
                     1);
@@ -2790,7 +2799,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         // Pause musicslideshow before dialog.
         postPause();
         mMiniPlayerController.changeToPauseStatus(false);
-        setPauseStatus(false);
+        setPauseStatus(true);
         changeKeepScreen(false);
         final AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setTitle(getString(R.string.mslideshow_op_set_autoplay_txt));

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.Button;
 
@@ -180,6 +181,12 @@ public class ChoicesTest {
         shadowOf(a).clickMenuItem(R.id.autoplay);
         Fixture.idle();
         assertEquals(6, state(a));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        Fixture.idle();
+        assertEquals(5, state(a));
+        shadowOf(a).clickMenuItem(R.id.autoplay);
+        Fixture.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(0, checked(dialog));
         choose(dialog, 1);

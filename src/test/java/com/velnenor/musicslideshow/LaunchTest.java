@@ -8,14 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 
+import com.velnenor.musicslideshow.recipe.CreateRecipeService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 /** Jobs 1, 2 and 19: the two starts, as far as the screen, and leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +58,19 @@ public class LaunchTest {
         assertEquals("Default music", text(a, R.id.muisc_title));
         assertEquals("3D frames", text(a, R.id.slide_show_theme));
         assertTrue(shadowOf(f.app).getAllStartedServices().stream()
-                .noneMatch(i -> i.getComponent() != null));
+                .noneMatch(i -> i.getComponent().getClassName().equals(CreateRecipeService.class.getName())));
+    }
+
+    @Test
+    public void aRequestedFolderEndingInASlashIsTheRecipesFolder() throws Exception {
+        Fixture f = new Fixture(1);
+        ArrayList<Uri> folders = new ArrayList<>();
+        folders.add(Uri.parse(f.camera.getPath() + "/"));
+        MusicSlideShowActivity a = f.launch(f.folderRequest()
+                .putParcelableArrayListExtra(Fixture.EXTRA + "IMAGE_FOLDER", folders));
+        shadowOf(f.app).clearStartedServices();
+        a.findViewById(R.id.play_pause_button).performClick();
+        assertEquals(folders, shadowOf(f.app).getNextStartedService().getParcelableArrayListExtra("image_folders"));
     }
 
     @Test

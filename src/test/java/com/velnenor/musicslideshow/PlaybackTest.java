@@ -6,6 +6,7 @@ import static com.velnenor.musicslideshow.Fixture.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,14 +23,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.draratro.xsp.XssMusic;
+import com.velnenor.musicslideshow.utils.ImageUtil;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -90,6 +96,16 @@ public class PlaybackTest {
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals(5, state(a));
         assertTrue(player(a).isPlaying());
+
+        XssMusic music = field(field(a, "mRendererView"), "mMusic");
+        later(3000);
+        assertTrue(music.getCurrentTimeMs() >= 3000);
+        music.seek(1000);
+        later(100);
+        assertTrue(music.getCurrentTimeMs() < 3000);
+        music.pause();
+        music.seek(500);
+        assertEquals(500, music.getCurrentTimeMs());
     }
 
     @Test
@@ -181,6 +197,27 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aPhotoOfTheScreensShapeIsShownWhole() throws Exception {
+        Fixture f = new Fixture(0);
+        Point screen = new Point();
+        ((WindowManager) f.app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(screen);
+        Host.addPhoto(f.app, f.camera, "screen.jpg", 1_600_000_000_000L, 0x408020, screen.x, screen.y, 0);
+        f.analyzed();
+        MusicSlideShowActivity a = f.launch(f.folderRequest());
+        assertTrue(f.waitUntil(() -> Fixture.firstPhoto(a) != null));
+        assertFalse(Fixture.firstPhoto(a).isRecycled());
+        assertEquals(screen.y, Fixture.firstPhoto(a).getHeight());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFileThatIsNoImageGivesNoThumbnail() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.jpg");
+        Files.write(file.toPath(), new byte[] {1, 2, 3, 4});
+        assertNull(ImageUtil.resizeImage(file.getPath(), 0, 960));
+    }
+
+    @Test
     public void backAndMediaStopWhilePlayingFinishAndReleaseTheRenderer() throws Exception {
         Fixture f = new Fixture(2).analyzed();
         MusicSlideShowActivity a = f.launch(f.folderRequest());
@@ -199,5 +236,8 @@ public class PlaybackTest {
         g.controller.pause().stop().destroy();
         assertNull(field(b, "mRendererView"));
         assertEquals(2, state(b));
+        AudioManager audio = (AudioManager) g.app.getSystemService(Context.AUDIO_SERVICE);
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().listener,
+                shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }

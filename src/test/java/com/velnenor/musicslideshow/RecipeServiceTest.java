@@ -19,15 +19,18 @@ import com.velnenor.musicslideshow.lib.PhotoInfo;
 import com.velnenor.musicslideshow.recipe.CreateRecipeService;
 import com.velnenor.musicslideshow.recipe.RecipeChecker;
 import com.velnenor.musicslideshow.settings.SettingsUtil;
+import com.velnenor.musicslideshow.utils.PaUtils;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -130,12 +133,30 @@ public class RecipeServiceTest {
     }
 
     @Test
-    public void recipeCheckerAcceptsAWrittenRecipeAndRefusesAMissingOne() throws Exception {
+    public void recipeCheckerAcceptsAWrittenRecipeAndRefusesAMissingOrTruncatedOne() throws Exception {
         Fixture f = new Fixture(2).analyzed();
-        RecipeChecker good = new RecipeChecker(run(f, 0, 0).getString("recipe_path"));
+        String written = run(f, 0, 0).getString("recipe_path");
+        RecipeChecker good = new RecipeChecker(written);
         assertTrue(good.isReceipeCorrected());
+        assertTrue(good.isMusicFileExists());
         File broken = new File(f.camera, "missing.xml");
         assertFalse(new RecipeChecker(broken.getPath()).isReceipeCorrected());
+        String text = read(written);
+        Files.write(broken.toPath(), text.substring(0, text.length() / 2).getBytes("UTF-8"));
+        assertFalse(new RecipeChecker(broken.getPath()).isReceipeCorrected());
+    }
+
+    @Test
+    public void aParserGivenAnotherRecipeKeepsOnlyItsPatterns() throws Exception {
+        File recipe = new File(RuntimeEnvironment.getApplication().getFilesDir(), "r.xml");
+        XssRecipeParser parser = new XssRecipeParser();
+        for (int id = 1; id <= 2; id++) {
+            Files.write(recipe.toPath(), ("<recipe><photo id=\"" + id + "\" url_l=\"u" + id + "\"/><pattern>"
+                    + "<timing show=\"0\"/><resource refId=\"" + id + "\"/></pattern></recipe>").getBytes("UTF-8"));
+            assertTrue(parser.setRecipe(recipe.getPath()));
+        }
+        assertEquals(1, parser.getPatternList().size());
+        assertEquals(2, parser.getPatternList().get(0).id);
     }
 
     private static List<String> urls(PhotoListGetter getter) {
@@ -152,9 +173,12 @@ public class RecipeServiceTest {
         String folder = "(_data like '" + f.camera.getPath() + "/%')";
         assertEquals(List.of("3", "4", "1", "2"), urls(new PhotoListGetterInputIndex(f.app, folder, 2, 0)));
         assertEquals(List.of("4", "3", "2", "1"), urls(new PhotoListGetterInputIndex(f.app, folder, 0, 1)));
+        assertEquals(List.of("1", "2", "3", "4"), urls(new PhotoListGetterInputIndex(f.app, folder, 4, 0)));
         String start = f.photos.get(2).toString();
         assertEquals(List.of("3", "4", "1", "2"), urls(new PhotoListGetterStartImage(f.app, folder, start, 0)));
         assertEquals(List.of("3", "2", "1", "4"), urls(new PhotoListGetterStartImage(f.app, folder, start, 1)));
         assertEquals(List.of("4", "2"), urls(new PhotoListGetterUsingInputPhotos(f.app, new long[] {2, 4}, 1, 0)));
+        assertEquals(List.of("2", "4"), urls(new PhotoListGetterUsingInputPhotos(f.app, new long[] {2, 4}, 2, 0)));
+        assertFalse(PaUtils.checkImageMeta(new byte[4]));
     }
 }

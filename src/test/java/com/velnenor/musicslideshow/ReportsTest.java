@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -287,7 +289,9 @@ public class ReportsTest {
         shadowOf(a).clickMenuItem(R.id.action_button_volume);
         List<String> tracked = Fixture.tracked();
         assertTrue(tracked.contains("var 3 LaunchParam=On/On/Off/Off/Off/Date/Off scope 2"));
-        assertTrue(tracked.contains("page THREE_D - PRESET - OTHER"));
-        assertTrue(tracked.contains("event volumeIcon/tapped/null/0"));
+        assertTrue(tracked.contains("page 3D frames - preset - other"));
+        AudioManager audio = (AudioManager) f.app.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(tracked.contains("event volumeIcon/tapped/volume changed to : "
+                + audio.getStreamVolume(AudioManager.STREAM_MUSIC) + "/0"));
     }
 }

@@ -22,7 +22,7 @@ import org.xml.sax.InputSource;
 public class RecipeChecker {
     /**
      * Stays false when the path is null or the file cannot be opened. Otherwise it takes the
-     * handler's result, which the shown handler never sets to false.
+     * handler's result, which is false when parsing stopped before the end of the document.
      */
     private boolean isReceipeCorrected = false;
     private boolean isMusicFileExists = false;
@@ -41,7 +41,7 @@ public class RecipeChecker {
                 contentHandler = new RecipeContentHandler();
                 XmlParser parser = new XmlParser(contentHandler);
                 // Parse errors are logged inside XmlParser and not thrown, so the flags below are
-                // still read after a malformed file.
+                // still read after a malformed file, whose result is then false.
                 parser.parser(inSource);
                 isReceipeCorrected = contentHandler.getReuslt();
                 isMusicFileExists = contentHandler.isMusicFileExists();

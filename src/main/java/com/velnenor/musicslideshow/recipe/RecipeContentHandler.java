@@ -1,7 +1,8 @@
 /*
- * Collects flags while SAX walks a recipe. A music element whose url attribute names an existing
- * file sets isMusicFileExists, while photo elements and all other callbacks are ignored.
- * RecipeChecker reads both getters only after parsing ends.
+ * Collects flags while SAX walks a recipe. Reaching the end of the document sets the result, and a
+ * music element whose url attribute names an existing file sets isMusicFileExists, while photo
+ * elements and all other callbacks are ignored. RecipeChecker reads both getters only after
+ * parsing ends.
  */
 package com.velnenor.musicslideshow.recipe;
 
@@ -20,16 +21,16 @@ class RecipeContentHandler extends DefaultHandler {
     private static final String MUSIC = "music";
     private static final String TAG = "[Music-Slideshow] ReceipeContentHandler";
     /**
-     * Starts true and no callback changes it, so getReuslt reports true after any parse.
+     * Starts false and only endDocument sets it, so a parse that stops at an error reports false.
      */
-    private boolean mResult = true;
+    private boolean mResult = false;
     private boolean isMusicFileExists = false;
     /**
      * Constructor.
      */
     public RecipeContentHandler() {
         super();
-        mResult = true;
+        mResult = false;
     }
     @Override
     public final void startDocument() throws SAXException {
@@ -37,8 +38,10 @@ class RecipeContentHandler extends DefaultHandler {
     @Override
     public final void startElement(String namespaceURI, String localName, String qName,
             Attributes atts) {
-        if (localName.equals(PHOTO)) {
-        } else if (localName.equals(MUSIC)) {
+        // Without namespace processing, the parser's default, the element name comes only in
+        // qName.
+        if (qName.equals(PHOTO)) {
+        } else if (qName.equals(MUSIC)) {
             // The url attribute carries the music file path; PaUtils decides whether that file
             // exists.
             String musicPath = atts.getValue("url");
@@ -57,6 +60,7 @@ class RecipeContentHandler extends DefaultHandler {
     }
     @Override
     public final void endDocument() throws  SAXException {
+        mResult = true;
     }
     public boolean getReuslt() {
         return mResult;

@@ -212,13 +212,13 @@ public class StorageManagerIf {
 
         String name = getDescription(volume);
 
-        // A null description matches none of the three strings, so the result stays UNKNOWN. If
-        // getResInt yields 0, getString throws Resources.NotFoundException instead of returning.
-        if (getString(res, "storage_internal").equals(name)) {
+        // A null description matches none of the three strings, so the result stays UNKNOWN, and
+        // so does a string whose id getResInt can't find.
+        if (name != null && name.equals(getString(res, "storage_internal"))) {
             type = StorageType.INTERNAL;
-        } else if (getString(res, "storage_sd_card").equals(name)) {
+        } else if (name != null && name.equals(getString(res, "storage_sd_card"))) {
             type = StorageType.EXTERNAL_CARD;
-        }  else if (getString(res, "storage_usb").equals(name)) {
+        }  else if (name != null && name.equals(getString(res, "storage_usb"))) {
             type = StorageType.EXTERNAL_USB;
         }
 
@@ -243,7 +243,8 @@ public class StorageManagerIf {
     }
 
     private String getString(Resources res, String resourceName) {
-        return res.getString(getResInt(resourceName));
+        int id = getResInt(resourceName);
+        return id != 0 ? res.getString(id) : null;
     }
 
     private int getResInt(String resourceName) {

@@ -74,10 +74,10 @@ public class TrackingUtil {
             FolderValue folderVal) {
         if (isTrackingEnable(context)) {
             EasyTracker easyTracker = EasyTracker.getTracker();
-            // The enum constants are concatenated through toString, which these enums don't
-            // override, so constant names are used: ZOOM_GRID, TRACK and FOLDER_CAMERA give
-            // "ZOOM_GRID - TRACK - FOLDER_CAMERA". A null argument shows as "null".
-            easyTracker.trackPageView(themeVal + " - " + musicVal + " - " + folderVal);
+            // The readable labels are joined: ZOOM_GRID, TRACK and FOLDER_CAMERA give
+            // "zoom and grid - track - CAMERA ALBUMS".
+            easyTracker.trackPageView(themeVal.getValue() + " - " + musicVal.getValue() + " - "
+                    + folderVal.getValue());
         }
     }
 
@@ -210,7 +210,7 @@ public class TrackingUtil {
         EasyTracker easyTracker = EasyTracker.getTracker();
         // Unlike the methods that take a context, this sends the event with no isTrackingEnable
         // check.
-        easyTracker.trackEvent(category, action, null, value);
+        easyTracker.trackEvent(category, action, label, value);
     }
 
     /*

@@ -170,7 +170,7 @@ public class ImageUtil {
      * @return <code>true</code> if the file be stored successfully else <code>false</code>.
      */
     public static boolean storeJpeg(Bitmap bitmap, String path) {
-        // Stays true unless opening, writing or closing the stream throws.
+        // Stays true unless compressing fails or opening, writing or closing the stream throws.
         boolean bRet = true;
         BufferedOutputStream out = null;
 
@@ -178,7 +178,7 @@ public class ImageUtil {
             final FileOutputStream fos = new FileOutputStream(path);
             out = new BufferedOutputStream(fos);
             // Quality 100 is the highest JPEG quality.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bRet = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
         } catch (FileNotFoundException e) {
             bRet = false;
@@ -385,6 +385,10 @@ public class ImageUtil {
         // After this decode, outWidth and outHeight describe the sampled bitmap, which the scale
         // and the createBitmap region below rely on.
         Bitmap srcBmp = BitmapFactory.decodeFile( path, opt );
+        if ( srcBmp == null )
+        {
+            return null;
+        }
 
         float scale = 1.0f;
         // The longer side is fitted to size: a 2000x1500 decode with size 1280 gives a scale of

@@ -220,15 +220,15 @@ public final class PaUtils {
     public static boolean checkImageMeta(byte[] meta) {
         boolean ret = false;
         // Null or empty arrays are rejected up front and logged; otherwise the array counts as
-        // valid when any of its first 20 bytes is non-zero.
+        // valid when any of its first 20 bytes (all of them, if it is shorter) is non-zero.
         if (meta != null && meta.length != 0) {
-            for (int i = 0; i < 20; ++i) {
+            for (int i = 0; i < 20 && i < meta.length; ++i) {
                 if (meta[i] != (byte) 0x00) {
                     ret = true;
                     break;
                 }
             }
-            // All 20 leading bytes being zero is treated as abnormal metadata, logged, and
+            // All of those leading bytes being zero is treated as abnormal metadata, logged, and
             // reported as false.
             if (!ret) {
                 Log.w(TAG, "meta data is abnormal.");
@@ -353,11 +353,12 @@ public final class PaUtils {
             }
             out.flush();
         } catch (FileNotFoundException e) {
-            // A missing asset or an I/O error mid-copy is only logged; the caller gets no signal
-            // and any bytes already written stay in the file.
+            // A missing asset is only logged; the caller gets no signal.
             Log.w(TAG, e);
         } catch (IOException e) {
+            // An I/O error mid-copy removes the partial file, so the next load copies it again.
             Log.w(TAG, e);
+            context.deleteFile(fileName);
         } finally {
             // Each stream is closed separately and only if it was opened, so when opening the
             // asset fails, out is still null and is skipped.

@@ -87,6 +87,8 @@ public class ResourceUtil {
             // Any parser error or bad number is rethrown unchecked with only its message, so the
             // original exception type and stack trace are not kept.
             throw new RuntimeException(e.getMessage());
+        } finally {
+            parser.close();
         }
 
         return entries;
@@ -123,6 +125,8 @@ public class ResourceUtil {
             // As in getInitialEntry, only the message of the failure survives in the rethrown
             // exception.
             throw new RuntimeException(e.getMessage());
+        } finally {
+            parser.close();
         }
 
         return entries;

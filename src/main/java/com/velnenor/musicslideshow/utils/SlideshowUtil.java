@@ -54,8 +54,9 @@ public class SlideshowUtil {
 
         if (sToast == null) {
             // Made with empty text only to obtain the instance; the real text is set on every call
-            // just below, and LENGTH_LONG applies to all later messages.
-            sToast = Toast.makeText(context, "", Toast.LENGTH_LONG);
+            // just below, and LENGTH_LONG applies to all later messages. The static toast keeps
+            // the application context, not an activity.
+            sToast = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_LONG);
         }
 
         sToast.setText(text);

@@ -162,8 +162,10 @@ public class FirstImageDecodeTask implements Runnable {
                         if(croppedBitmap != null)
                         {
                             // The original is recycled only after a crop has replaced it as the
-                            // result.
-                            orgBitmap.recycle();
+                            // result, and not when the crop of the whole image is the original.
+                            if (croppedBitmap != orgBitmap) {
+                                orgBitmap.recycle();
+                            }
                             bitmap = croppedBitmap;
                         }
                     }

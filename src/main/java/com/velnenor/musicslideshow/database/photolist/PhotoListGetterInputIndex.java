@@ -69,8 +69,8 @@ public class PhotoListGetterInputIndex extends PhotoListGetter {
                 // From the first row, move(n) lands on row index n. With 600 rows and index 550,
                 // the first pass reads rows 550 to 599. The second pass restarts at row 0 and
                 // stops before row 550, filling the list up to 500. An index of 0 or one out of
-                // range starts at row 0 with no second pass.
-                if (inputLastPhotoIndex > 0 && inputLastPhotoIndex <= cursor.getCount()) {
+                // range (600 or more here) starts at row 0 with no second pass.
+                if (inputLastPhotoIndex > 0 && inputLastPhotoIndex < cursor.getCount()) {
                     infoCount = inputLastPhotoIndex;
                     cursor.move(infoCount);
                 }

@@ -83,8 +83,8 @@ public class PhotoListGetterUsingInputPhotos extends PhotoListGetter {
                 int infoCount = 0;
                 // With 10 matching rows and index 7, the first pass reads rows 7 to 9. The second
                 // pass reads rows 0 to 6, with its cap reduced by what the first pass added. An
-                // index of 0 or one above the row count starts at row 0 with no second pass.
-                if (inputLastPhotoIndex > 0 && inputLastPhotoIndex <= cursor.getCount()) {
+                // index of 0 or one at or above the row count starts at row 0 with no second pass.
+                if (inputLastPhotoIndex > 0 && inputLastPhotoIndex < cursor.getCount()) {
                     infoCount = inputLastPhotoIndex;
                     cursor.move(infoCount);
                 }

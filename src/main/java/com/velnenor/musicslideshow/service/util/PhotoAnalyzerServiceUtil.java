@@ -1,7 +1,7 @@
 /*
  * Sends start and stop requests for a separate photo analysis service through the given Context.
- * The constructor fixes the service's ComponentName once. startService addresses its request only
- * by an action string, while stopService targets that stored component.
+ * The constructor fixes the service's ComponentName once. startService addresses its request by an
+ * action string and that stored component, and stopService targets the component.
  */
 package com.velnenor.musicslideshow.service.util;
 
@@ -24,7 +24,8 @@ public class PhotoAnalyzerServiceUtil {
      */
     public PhotoAnalyzerServiceUtil(final Context context) {
         mContext = context;
-        // Built once here so that every stopService call reuses the same explicit target.
+        // Built once here so that every startService and stopService call reuses the same
+        // explicit target.
         mPhotoAnalyzerServiceComponentName = getRemotePhotoAnalyzerServiceComponentName();
     }
 
@@ -36,8 +37,9 @@ public class PhotoAnalyzerServiceUtil {
      */
     public void startService() {
         Intent intent = new Intent();
-        // Only the action is set, so the system decides which service receives the request.
+        // The component makes the intent explicit, as Android requires of a started service.
         intent.setAction("com.velnenor.photoanalyzer.intent.action.REQUEST_PHOTO_ANALYSIS");
+        intent.setComponent(mPhotoAnalyzerServiceComponentName);
         mContext.startService(intent);
     }
 
