@@ -52,6 +52,9 @@ import com.velnenor.musicslideshow.database.firstimage.FirstImageDecodeTask;
 import com.velnenor.musicslideshow.database.firstimage.TaskFactory;
 import com.velnenor.musicslideshow.pkg.LegacyThumbnailCleanupTask;
 import com.velnenor.musicslideshow.recipe.CreateRecipeService;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeResult;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeServiceDetailInfo;
 import com.velnenor.musicslideshow.service.util.PhotoAnalyzerServiceUtil;
 import com.velnenor.musicslideshow.settings.RecipeInfo;
 import com.velnenor.musicslideshow.settings.SettingsInfo;
@@ -566,15 +569,15 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
         int rendererStatus = mRendererState.getRendererState();
         switch (rendererStatus) {
-        case 0:
-        case 1:
-        case 2:
-        case 3:
-        case 4:
-        case 6:
+        case RendererState.S_NOT_PREPARED:
+        case RendererState.S_PREPARING:
+        case RendererState.S_PREPARED:
+        case RendererState.S_RENDERER_READYING:
+        case RendererState.S_RENDERER_READY:
+        case RendererState.S_PAUSE:
             hideProgress();
             break;
-        case 5:
+        case RendererState.S_PLAY:
             pauseRendering();
             mMiniPlayerController.changeToPauseStatus(false);
             mPausing = true;
@@ -607,14 +610,14 @@ public class MusicSlideShowActivity extends TrackedActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 1:
-        case 2:
+        case SlideshowConstants.PICK_REQUEST_TRACK:
+        case SlideshowConstants.PICK_REQUEST_PLAYLIST:
             Context context = getApplicationContext();
             if (mMiniPlayer != null) {
                 mMiniPlayer.onActivityResult(context, requestCode, resultCode, data);
             }
             break;
-        case 3:
+        case SlideshowConstants.REQUEST_CODE_PHOTO_ANALYZER:
             if (resultCode == RESULT_OK) {
                 final PhotoAnalyzerServiceUtil serviceUtil = new PhotoAnalyzerServiceUtil(
                         this.getApplicationContext());
@@ -625,7 +628,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 finish();
             }
             break;
-        case 4:
+        case SlideshowConstants.REQUEST_CODE_PHOTO_ANALYSIS:
             if (resultCode == RESULT_OK) {
                 boolean newPhotoAnalysisEnable = PaUtils
                         .isPhotoAnalysisEnable(this.getApplicationContext());
@@ -709,14 +712,14 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         final int status = mRendererState.getRendererState();
 
         switch (status) {
-        case 2:
-        case 3:
-        case 4:
-        case 5:
-        case 6:
+        case RendererState.S_PREPARED:
+        case RendererState.S_RENDERER_READYING:
+        case RendererState.S_RENDERER_READY:
+        case RendererState.S_PLAY:
+        case RendererState.S_PAUSE:
             finishSlideshow();
             break;
-        case 7:
+        case RendererState.S_FINALIZING:
             synchronized (mLock) {
                 while (!mFinalizeFinished) {
                     try {
@@ -725,7 +728,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                     }
                 }
             }
-            mRendererState.setRendererState(2);
+            mRendererState.setRendererState(RendererState.S_PREPARED);
             break;
         default:
             break;
@@ -842,9 +845,9 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         boolean bRet = false;
 
         switch (status) {
-        case 3:
-        case 4:
-        case 5:
+        case RendererState.S_RENDERER_READYING:
+        case RendererState.S_RENDERER_READY:
+        case RendererState.S_PLAY:
             bRet = true;
             break;
         default:
@@ -1048,7 +1051,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
      * Build RendererView.
      */
     private void loadRendererView() {
-        mRendererState.setRendererState(0);
+        mRendererState.setRendererState(RendererState.S_NOT_PREPARED);
         mWebView = new WebViewImpl(this);
         mWebView.setFocusable(false);
         mWebView.setOnTouchListener(mViewTouchListener);
@@ -1064,16 +1067,16 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 new XssRendererViewListener() {
 
                     public void onPrepareFinished() {
-                        mRendererState.setRendererState(2);
+                        mRendererState.setRendererState(RendererState.S_PREPARED);
                     }
 
                     public void onPrepareError() {
                         Log.w(TAG, "onPrepareError() .");
-                        mRendererState.setRendererState(0);
+                        mRendererState.setRendererState(RendererState.S_NOT_PREPARED);
                     }
 
                     public void onRendererReady() {
-                        mRendererState.setRendererState(4);
+                        mRendererState.setRendererState(RendererState.S_RENDERER_READY);
                         postPlay();
                     }
 
@@ -1091,8 +1094,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                     public void onError(final String type, final String message) {
                         Log.w(TAG, "onError() type:" + type + "/ message:"
                                 + message);
-                        if (mRendererState.getRendererState() == 3) {
-                            mRendererState.setRendererState(2);
+                        if (mRendererState.getRendererState() == RendererState.S_RENDERER_READYING) {
+                            mRendererState.setRendererState(RendererState.S_PREPARED);
                         }
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -1132,7 +1135,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             mRendererView.setForceDpiSetting(true, 160, metrics.densityDpi);
         }
         mRendererView.prepare();
-        mRendererState.setRendererState(1);
+        mRendererState.setRendererState(RendererState.S_PREPARING);
     }
 
     private void buildOverlapViews() {
@@ -1158,8 +1161,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 final Context paContext = createPackageContext("com.velnenor.photoanalyzer",
                         Context.CONTEXT_IGNORE_SECURITY);
                 if(PaUtils.isFirstTimeLaunched(paContext)) {
-                    finishActivity(3);
-                    startActivityForResult(paIntent, 3);
+                    finishActivity(SlideshowConstants.REQUEST_CODE_PHOTO_ANALYZER);
+                    startActivityForResult(paIntent, SlideshowConstants.REQUEST_CODE_PHOTO_ANALYZER);
                 } else {
                     final PhotoAnalyzerServiceUtil serviceUtil = new PhotoAnalyzerServiceUtil(
                             this.getApplicationContext());
@@ -1308,7 +1311,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         final Intent intent = createRecipeServiceIntent(settingsInfo, mLastImageIndex, mLastMusicIndex);
 
         if (mStartImage != null) {
-            intent.putExtra("start_image", mStartImage.toString());
+            intent.putExtra(CreateRecipeRequest.EXTRA_START_IMAGE, mStartImage.toString());
         }
 
         startService(intent);
@@ -1346,8 +1349,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         final Intent intent = new Intent(this.getApplicationContext(), CreateRecipeService.class);
 
         if (mImageFolders.size() > 0) {
-            intent.putExtra("image_folders", mImageFolders);
-            intent.putExtra("enable_sub_folder", mEnableSubFolder);
+            intent.putExtra(CreateRecipeRequest.EXTRA_IMAGE_FOLDERS, mImageFolders);
+            intent.putExtra(CreateRecipeRequest.EXTRA_ENABLE_SUB_FOLDER, mEnableSubFolder);
         } else if (mIsStartFromSelectMode) {
             if (mSortedImageIdList != null && mSortedImageIdList.size() > 0) {
                 int size = mSortedImageIdList.size();
@@ -1355,26 +1358,26 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 for (int i = 0; i < size; i++) {
                     imageids[i] = mSortedImageIdList.get(i);
                 }
-                intent.putExtra("sorted_imageid_list", imageids);
+                intent.putExtra(CreateRecipeRequest.EXTRA_SORTED_IMAGEID_LIST, imageids);
             }
-            intent.putExtra("enable_sub_folder", false);
-            intent.putExtra("is_start_from_select_mode", true);
+            intent.putExtra(CreateRecipeRequest.EXTRA_ENABLE_SUB_FOLDER, false);
+            intent.putExtra(CreateRecipeRequest.EXTRA_IS_START_FROM_SELECT_MODE, true);
         } else {
-            intent.putExtra("enable_sub_folder", mEnableSubFolder);
+            intent.putExtra(CreateRecipeRequest.EXTRA_ENABLE_SUB_FOLDER, mEnableSubFolder);
         }
         if (mImageOrder == 1) {
-            intent.putExtra("image_order",
-                    1);
+            intent.putExtra(CreateRecipeRequest.EXTRA_IMAGE_ORDER,
+                    CreateRecipeRequest.REVERSE_DATE_ORDER);
         } else {
-            intent.putExtra("image_order",
-                    0);
+            intent.putExtra(CreateRecipeRequest.EXTRA_IMAGE_ORDER,
+                    CreateRecipeRequest.DATE_ORDER);
         }
-        intent.putExtra("theme_id", settings.themeid);
-        intent.putExtra("last_photo_index", photoIndex);
-        intent.putExtra("last_music_index", musicIndex);
+        intent.putExtra(CreateRecipeRequest.EXTRA_THEME_ID, settings.themeid);
+        intent.putExtra(CreateRecipeRequest.EXTRA_LAST_PHOTO_INDEX, photoIndex);
+        intent.putExtra(CreateRecipeRequest.EXTRA_LAST_MUSIC_INDEX, musicIndex);
 
         mRecipeRequestId = System.currentTimeMillis();
-        intent.putExtra("id", mRecipeRequestId);
+        intent.putExtra(CreateRecipeRequest.ID, mRecipeRequestId);
 
         return intent;
     }
@@ -1430,7 +1433,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         if (mRecipeIntentReceiver == null) {
             mRecipeIntentReceiver = new RecipeIntentReciver();
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("completion");
+            filter.addAction(CreateRecipeResult.ACTION);
             registerReceiver(mRecipeIntentReceiver, filter);
         }
         mRecipeIntentReceiver.setIntentHandler(new PlayingRecipeIntentHandler());
@@ -1443,7 +1446,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         if (mRecipeIntentReceiver == null) {
             mRecipeIntentReceiver = new RecipeIntentReciver();
             final IntentFilter filter = new IntentFilter();
-            filter.addAction("completion");
+            filter.addAction(CreateRecipeResult.ACTION);
             registerReceiver(mRecipeIntentReceiver, filter);
         }
         mRecipeIntentReceiver.setIntentHandler(new PausingRecipeIntentHandler());
@@ -1547,7 +1550,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
      */
     private void onNotifyPreloadFinished() {
         // change status for starting slideshow
-        mRendererState.setRendererState(2);
+        mRendererState.setRendererState(RendererState.S_PREPARED);
 
         startSlideshow(mRecipePath);
     }
@@ -1564,8 +1567,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
         mRecipeInfo = null;
 
-        final int status = 0;
-        mRendererState.setRendererState(status);
+        mRendererState.setRendererState(RendererState.S_NOT_PREPARED);
         mMiniPlayerController.changeToPauseStatus(false);
 
         mPausing = true;
@@ -1576,10 +1578,10 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
         // show toast for can't start slideshow
         switch (error) {
-        case 3:
+        case CreateRecipeServiceDetailInfo.NO_MEMORY:
             showMemoryFullDialog();
             break;
-        case 6:
+        case CreateRecipeServiceDetailInfo.FAILED_TO_CREATE_THUMBNAILS:
             SlideshowUtil.showToast(this.getApplicationContext(),
                     getString(R.string.mslideshow_toast_err_start_show_failed_txt));
             break;
@@ -1712,15 +1714,15 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         hideProgress();
         if (mRendererView != null && isStartingPlayOrPlaying()) {
             mRendererView.postPause();
-            mRendererState.setRendererState(6);
+            mRendererState.setRendererState(RendererState.S_PAUSE);
         }
     }
 
     private void playRendering() {
-        if (mRendererView != null && (mRendererState.getRendererState() == 4 ||
-                mRendererState.getRendererState() == 6)) {
+        if (mRendererView != null && (mRendererState.getRendererState() == RendererState.S_RENDERER_READY ||
+                mRendererState.getRendererState() == RendererState.S_PAUSE)) {
             mRendererView.postPlay();
-            mRendererState.setRendererState(5);
+            mRendererState.setRendererState(RendererState.S_PLAY);
             mMiniPlayerController.changeToPauseStatus(true);
             mPausing = false;
             changeKeepScreen(true);
@@ -1772,7 +1774,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 "com.velnenor.photoanalyzer.intent.action.SHOW_CONFIGURATION_SETTING");
         intent.putExtra("setting-photo-analysis",
                 true);
-        startActivityForResult(intent, 4);
+        startActivityForResult(intent, SlideshowConstants.REQUEST_CODE_PHOTO_ANALYSIS);
     }
 
     private void startSlideshow(String recipePath) {
@@ -1793,7 +1795,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             }
 
             mRendererView.postInitialize(recipePath, w, h, -1);
-            mRendererState.setRendererState(3);
+            mRendererState.setRendererState(RendererState.S_RENDERER_READYING);
 
             showFlickerWorkaround();
         }
@@ -1802,7 +1804,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
     private void startSlideShowWaitingForPrepared(String recipePath) {
 
-        mRendererState.setRendererState(1);
+        mRendererState.setRendererState(RendererState.S_PREPARING);
 
         XssRecipeParser recipeParser = new XssRecipeParser();
         recipeParser.setRecipe(recipePath);
@@ -1862,7 +1864,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
     }
 
     private void finishSlideshow() {
-        mRendererState.setRendererState(7);
+        mRendererState.setRendererState(RendererState.S_FINALIZING);
         if (mRendererView != null) {
             mFinalizeFinished = false;
             mRendererView.postFinalize();
@@ -1875,7 +1877,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 }
             }
         }
-        mRendererState.setRendererState(2);
+        mRendererState.setRendererState(RendererState.S_PREPARED);
     }
 
     /**
@@ -1895,21 +1897,21 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         @Override
         public void handle(Context context, Intent intent) {
             final String recipePath = intent
-                    .getStringExtra("recipe_path");
+                    .getStringExtra(CreateRecipeResult.EXTRA_RECIPE_PATH);
             final int detailInfo = intent
-                    .getIntExtra("recipe_created_detail_info",
-                            4);
-            if (detailInfo == 0) {
+                    .getIntExtra(CreateRecipeResult.EXTRA_DETAIL_INFO,
+                            CreateRecipeServiceDetailInfo.FAILED_TO_CREATE_RECIPE);
+            if (detailInfo == CreateRecipeServiceDetailInfo.SUCCESS) {
                 mLastImageIndex = intent.getIntExtra(
-                        "last_photo_index", 0);
+                        CreateRecipeResult.EXTRA_LAST_PHOTO_INDEX, 0);
                 mLastMusicIndex = intent.getIntExtra(
-                        "last_music_index", 0);
+                        CreateRecipeResult.EXTRA_LAST_MUSIC_INDEX, 0);
                 mRecipePath = recipePath;
 
                 startSlideShowWaitingForPrepared(recipePath);
 
                 long intentMusicId = intent.getLongExtra(
-                        "music_id", 0);
+                        CreateRecipeResult.EXTRA_MUSIC_ID, 0);
                 if (mSettings.isFromLibrary) {
                     if (intentMusicId == 0) {
                         if ((mSettings.musicUri != null)
@@ -1977,10 +1979,10 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 String text = null;
                 boolean bShowDialog = false;
                 switch (detailInfo) {
-                case 3:
+                case CreateRecipeServiceDetailInfo.NO_MEMORY:
                     showMemoryFullDialog();
                     break;
-                case 1:
+                case CreateRecipeServiceDetailInfo.NO_IMAGES:
                     boolean isFolderSelectMode = mLatestIntent.getBooleanExtra(
                             "com.velnenor.musicslideshow.intent.extra.FOLDER_SETTING_MODE", false);
                     boolean isOwnFolder = false;
@@ -1992,19 +1994,19 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                         text = getString(R.string.mslideshow_toast_err_no_photos_found_txt);
                     }
                     break;
-                case 5:
+                case CreateRecipeServiceDetailInfo.AUDIO_DURATION_TOO_SHORT:
                     text = getString(R.string.mslideshow_toast_err_current_music_unavailable_msg_txt);
                     break;
-                case 2:
+                case CreateRecipeServiceDetailInfo.NO_THUMBNAILS:
                     text = getString(R.string.mslideshow_toast_err_analyze_ongoing_txt);
                     break;
-                case 7:
+                case CreateRecipeServiceDetailInfo.DISABLE_PHOTOANALYZER:
                     text = getString(R.string.mslideshow_strings_photoanalyzer_is_disable_txt);
                     break;
-                case 8:
+                case CreateRecipeServiceDetailInfo.NO_PHOTOANALYZER:
                     text = getString(R.string.mslideshow_strings_photoanalyzer_is_not_found_txt);
                     break;
-                case 9:
+                case CreateRecipeServiceDetailInfo.DISABLE_PHOTO_ANALYSIS:
                     text = getString(R.string.mslideshow_strings_toast_err_enable_bg_analyze_txt);
                     break;
                 default:
@@ -2029,7 +2031,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
             mSettings = SettingsUtil.getSettingsInfo(context);
 
-            if (detailInfo == 0) {
+            if (detailInfo == CreateRecipeServiceDetailInfo.SUCCESS) {
                 trackSlideshowPage(mSettings);
             }
         }
@@ -2045,26 +2047,26 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         public void handle(Context context, Intent intent) {
 
             final String recipePath = intent
-                    .getStringExtra("recipe_path");
+                    .getStringExtra(CreateRecipeResult.EXTRA_RECIPE_PATH);
             final int detailInfo = intent
-                    .getIntExtra("recipe_created_detail_info",
-                            4);
+                    .getIntExtra(CreateRecipeResult.EXTRA_DETAIL_INFO,
+                            CreateRecipeServiceDetailInfo.FAILED_TO_CREATE_RECIPE);
 
-            if (detailInfo == 0) {
+            if (detailInfo == CreateRecipeServiceDetailInfo.SUCCESS) {
                 final long intentMusicId = intent
-                        .getLongExtra("music_id", 0);
+                        .getLongExtra(CreateRecipeResult.EXTRA_MUSIC_ID, 0);
 
                 if (mSettings.isFromLibrary) {
                     if (intentMusicId != 0) {
-                        mLastImageIndex = intent.getIntExtra("last_photo_index", 0);
-                        mLastMusicIndex = intent.getIntExtra("last_music_index", 0);
+                        mLastImageIndex = intent.getIntExtra(CreateRecipeResult.EXTRA_LAST_PHOTO_INDEX, 0);
+                        mLastMusicIndex = intent.getIntExtra(CreateRecipeResult.EXTRA_LAST_MUSIC_INDEX, 0);
 
                         mPendingRecipePath = recipePath;
                     } else {
                         if ((mSettings.musicUri != null)
                                 && (mSettings.musicUri.trim().length() == 0)) {
-                            mLastImageIndex = intent.getIntExtra("last_photo_index", 0);
-                            mLastMusicIndex = intent.getIntExtra("last_music_index", 0);
+                            mLastImageIndex = intent.getIntExtra(CreateRecipeResult.EXTRA_LAST_PHOTO_INDEX, 0);
+                            mLastMusicIndex = intent.getIntExtra(CreateRecipeResult.EXTRA_LAST_MUSIC_INDEX, 0);
 
                             mPendingRecipePath = recipePath;
                         }
@@ -2072,8 +2074,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
                 } else {
                     if (intentMusicId != -1) {
-                        mLastImageIndex = intent.getIntExtra("last_photo_index", 0);
-                        mLastMusicIndex = intent.getIntExtra("last_music_index", 0);
+                        mLastImageIndex = intent.getIntExtra(CreateRecipeResult.EXTRA_LAST_PHOTO_INDEX, 0);
+                        mLastMusicIndex = intent.getIntExtra(CreateRecipeResult.EXTRA_LAST_MUSIC_INDEX, 0);
 
                         mPendingRecipePath = recipePath;
                     }
@@ -2082,7 +2084,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
             mSettings = SettingsUtil.getSettingsInfo(context);
 
-            if (detailInfo == 0) {
+            if (detailInfo == CreateRecipeServiceDetailInfo.SUCCESS) {
                 trackSlideshowPage(mSettings);
             }
         }
@@ -2096,7 +2098,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             synchronized (this) {
-                long id = intent.getLongExtra("id", 0);
+                long id = intent.getLongExtra(CreateRecipeResult.ID, 0);
                 if (id == mRecipeRequestId) {
                     mRecipeRequestId = 0;
 
@@ -2322,15 +2324,15 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 registerRecipeReceiverInPausing();
                 final int status = mRendererState.getRendererState();
                 switch (status) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 6:
+                case RendererState.S_NOT_PREPARED:
+                case RendererState.S_PREPARING:
+                case RendererState.S_PREPARED:
+                case RendererState.S_RENDERER_READYING:
+                case RendererState.S_RENDERER_READY:
+                case RendererState.S_PAUSE:
                     hideProgress();
                     break;
-                case 5:
+                case RendererState.S_PLAY:
                     pauseRendering();
                     mMiniPlayerController.changeToPauseStatus(false);
                     mPausing = true;
@@ -3007,7 +3009,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                     // call onNotifyPrepareError() via UI Thread
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            onNotifyPrepareError(3);
+                            onNotifyPrepareError(CreateRecipeServiceDetailInfo.NO_MEMORY);
                         }
                     });
                     return;
@@ -3063,7 +3065,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             if (listFile != null && listFile.length <= 0) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        onNotifyPrepareError(6);
+                        onNotifyPrepareError(CreateRecipeServiceDetailInfo.FAILED_TO_CREATE_THUMBNAILS);
                     }
                 });
             }
