@@ -50,6 +50,7 @@ import com.velnenor.musicslideshow.database.ImageExtraManager;
 import com.velnenor.musicslideshow.database.ImageManager;
 import com.velnenor.musicslideshow.database.firstimage.FirstImageDecodeTask;
 import com.velnenor.musicslideshow.database.firstimage.TaskFactory;
+import com.velnenor.musicslideshow.lib.SlideShowCreator;
 import com.velnenor.musicslideshow.pkg.LegacyThumbnailCleanupTask;
 import com.velnenor.musicslideshow.recipe.CreateRecipeService;
 import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
@@ -892,7 +893,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         intent.putParcelableArrayListExtra("com.velnenor.musicslideshow.intent.extra.IMAGE_FOLDER",
                 folders);
         intent.putExtra("com.velnenor.musicslideshow.intent.extra.IMAGE_ORDER",
-                1);
+                CreateRecipeRequest.REVERSE_DATE_ORDER);
         intent.putExtra("com.velnenor.musicslideshow.intent.extra.SILENT_PLAY", true);
 
         final KeyguardManager km = (KeyguardManager) getApplicationContext()
@@ -975,7 +976,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 if (where.length() != 0) {
                     where.append(" ) ");
                     String sort = "datetaken";
-                    if (imageOrder == 1) {
+                    if (imageOrder == CreateRecipeRequest.REVERSE_DATE_ORDER) {
                         sort += " desc";
                     }
                     Cursor cursor = ImageManager.getImageCursor(
@@ -1000,7 +1001,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
         if ("com.velnenor.musicslideshow.intent.action.MUSIC_SLIDESHOW".equals(intent.getAction())) {
             order = intent.getIntExtra("com.velnenor.musicslideshow.intent.extra.IMAGE_ORDER",
-                    0);
+                    CreateRecipeRequest.DATE_ORDER);
         }
 
         return order;
@@ -1365,7 +1366,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         } else {
             intent.putExtra(CreateRecipeRequest.EXTRA_ENABLE_SUB_FOLDER, mEnableSubFolder);
         }
-        if (mImageOrder == 1) {
+        if (mImageOrder == CreateRecipeRequest.REVERSE_DATE_ORDER) {
             intent.putExtra(CreateRecipeRequest.EXTRA_IMAGE_ORDER,
                     CreateRecipeRequest.REVERSE_DATE_ORDER);
         } else {
@@ -1499,8 +1500,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
             registerVolumeChangedReceiver();
             setVolumeIcon(getVolumeOfMusicStream() == VOLUME_MUTE);
-            TrackingUtil.trackEvent("volumeIcon",
-                    "tapped",
+            TrackingUtil.trackEvent(TrackingUtil.EVENT_CATEGORY_VOLUME_ICON,
+                    TrackingUtil.EVENT_ACTION_TAPPED,
                     "volume changed to : "
                             + getVolumeOfMusicStream(), 0);
             break;
@@ -1987,7 +1988,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                             "com.velnenor.musicslideshow.intent.extra.FOLDER_SETTING_MODE", false);
                     boolean isOwnFolder = false;
                     isOwnFolder = SettingsUtil.getFolderId(getApplicationContext())
-                            == 1;
+                            == SlideshowConstants.SELECT_FOLDER_ITEM_SPECIFIC;
                     if (isFolderSelectMode && isOwnFolder) {
                         bShowDialog = true;
                     } else {
@@ -2683,16 +2684,16 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
             TrackingUtil.ThemeValue theme = TrackingUtil.ThemeValue.OTHER;
             switch (settings.themeid) {
-            case 1:
+            case SlideShowCreator.ThemeId.THEME_BASIC:
                 theme = TrackingUtil.ThemeValue.FADE;
                 break;
-            case 5:
+            case SlideShowCreator.ThemeId.THEME_ACTIVE3D:
                 theme = TrackingUtil.ThemeValue.THREE_D;
                 break;
-            case 6:
+            case SlideShowCreator.ThemeId.THEME_PEOPLE:
                 theme = TrackingUtil.ThemeValue.SPIN_FLIP;
                 break;
-            case 8:
+            case SlideShowCreator.ThemeId.THEME_GRID:
                 theme = TrackingUtil.ThemeValue.ZOOM_GRID;
                 break;
             default:
@@ -2703,7 +2704,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             if (mLatestIntent
                     .getBooleanExtra(
                             "com.velnenor.musicslideshow.intent.extra.FOLDER_SETTING_MODE", false)) {
-                if (SettingsUtil.getFolderId(getApplicationContext()) == 1) {
+                if (SettingsUtil.getFolderId(getApplicationContext())
+                        == SlideshowConstants.SELECT_FOLDER_ITEM_SPECIFIC) {
                     folder = TrackingUtil.FolderValue.FOLDER_OWN;
                 }
             } else {
@@ -2714,34 +2716,34 @@ public class MusicSlideShowActivity extends TrackedActivity implements
     }
 
     private void trackLaunchParameter() {
-        String selectFolder = "Off";
-        String subFolder = "Off";
-        String selectImages = "Off";
-        String autoPlay = "Off";
-        String setStartImage = "Off";
-        String imageOrder = "Date";
-        String specifyingSettingFolder = "Off";
+        String selectFolder = TrackingUtil.PARAM_OFF;
+        String subFolder = TrackingUtil.PARAM_OFF;
+        String selectImages = TrackingUtil.PARAM_OFF;
+        String autoPlay = TrackingUtil.PARAM_OFF;
+        String setStartImage = TrackingUtil.PARAM_OFF;
+        String imageOrder = TrackingUtil.DATE_ORDER;
+        String specifyingSettingFolder = TrackingUtil.PARAM_OFF;
         if (mImageFolders != null && mImageFolders.size() != 0) {
-            selectFolder = "On";
+            selectFolder = TrackingUtil.PARAM_ON;
         }
         if (mEnableSubFolder) {
-            subFolder = "On";
+            subFolder = TrackingUtil.PARAM_ON;
         }
         if (mSortedImageIdList != null && mSortedImageIdList.size() != 0) {
-            selectImages = "On";
+            selectImages = TrackingUtil.PARAM_ON;
         }
         if (getAutoPlaySetting(mLatestIntent)) {
-            autoPlay = "On";
+            autoPlay = TrackingUtil.PARAM_ON;
         }
         if (mStartImage != null && !mStartImage.toString().equals("")) {
-            setStartImage = "On";
+            setStartImage = TrackingUtil.PARAM_ON;
         }
-        if (mImageOrder == 1) {
-            imageOrder = "Reverse";
+        if (mImageOrder == CreateRecipeRequest.REVERSE_DATE_ORDER) {
+            imageOrder = TrackingUtil.REVERSE_DATE_ORDER;
         }
         if (mLatestIntent.getBooleanExtra(
                 "com.velnenor.musicslideshow.intent.extra.FOLDER_SETTING_MODE", false)) {
-           specifyingSettingFolder = "On";
+           specifyingSettingFolder = TrackingUtil.PARAM_ON;
         }
         TrackingUtil.trackLaunchParameter(getApplicationContext(),
                 selectFolder, subFolder, selectImages, autoPlay, setStartImage, imageOrder,
@@ -2749,17 +2751,17 @@ public class MusicSlideShowActivity extends TrackedActivity implements
     }
 
     private void trackFirstDetectDialog() {
-        TrackingUtil.trackEvent("faceDetectFirstDialog",
-                "cancelled",
+        TrackingUtil.trackEvent(TrackingUtil.EVENT_CATEGORY_FACE_DETECT_FIRST_DIALOG,
+                TrackingUtil.EVENT_ACTION_CANCELLED,
                 null, 0);
     }
 
     private void trackChangePhotoAnalysisSetting(boolean newValue) {
-        String action = "enable -> disable";
+        String action = TrackingUtil.EVENT_ACTION_CHANGE_TO_DISABLE;
         if (newValue) {
-            action = "disable -> enable";
+            action = TrackingUtil.EVENT_ACTION_CHANGE_TO_ENABLE;
         }
-        TrackingUtil.trackEvent("changePaSetting",
+        TrackingUtil.trackEvent(TrackingUtil.EVENT_CATEGORY_CHANGE_PA_SETTING,
                 action, null, 0);
     }
 
@@ -2784,7 +2786,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         if (!sensmeRootDir.exists()) {
             sensmeRootDir.setWritable(true);
             if(!sensmeRootDir.mkdir()) {
-                SettingsUtil.putFolderId(getApplicationContext(), 0);
+                SettingsUtil.putFolderId(getApplicationContext(),
+                        SlideshowConstants.SELECT_FOLDER_ITEM_CAMERA);
                 SettingsUtil.commit();
             }
         }
@@ -2815,10 +2818,10 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             public void onClick(final DialogInterface dialog, int which) {
                 final int oldPos = SettingsUtil.getFolderId(
                         MusicSlideShowActivity.this.getApplicationContext());
-                int newPos = 0;
+                int newPos = SlideshowConstants.SELECT_FOLDER_ITEM_CAMERA;
                 switch (which) {
-                case 0:
-                case 1:
+                case SlideshowConstants.SELECT_FOLDER_ITEM_CAMERA:
+                case SlideshowConstants.SELECT_FOLDER_ITEM_SPECIFIC:
                     newPos = which;
                     break;
                 }
@@ -2855,10 +2858,10 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         mImageFolders.clear();
         mImageFolders = createImageFolder();
         switch (folderPos) {
-        case 0:
+        case SlideshowConstants.SELECT_FOLDER_ITEM_CAMERA:
             mEnableSubFolder = true;
             break;
-        case 1:
+        case SlideshowConstants.SELECT_FOLDER_ITEM_SPECIFIC:
             mEnableSubFolder = false;
             break;
         }
@@ -2872,7 +2875,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         if (mSettings.settingFolderId != -1) {
             final int folderpos = SettingsUtil.getFolderId(getApplicationContext());
             switch (folderpos) {
-            case 0:
+            case SlideshowConstants.SELECT_FOLDER_ITEM_CAMERA:
                 String path = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DCIM).toString() + "/";
                 tmp.add(Uri.parse(path));
@@ -2883,7 +2886,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                     tmp.add(Uri.parse(extCardPath));
                 }
                 break;
-            case 1:
+            case SlideshowConstants.SELECT_FOLDER_ITEM_SPECIFIC:
                 path = MOUNT_PATH_SDCARD
                         + getResources().getString(
                                 R.string.mslideshow_strings_folder_name_sensme_slideshow_txt)

@@ -24,8 +24,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.velnenor.musicslideshow.settings.SettingsInfo;
+import com.velnenor.musicslideshow.lib.SlideShowCreator;
 import com.velnenor.musicslideshow.settings.SettingsUtil;
 import com.velnenor.musicslideshow.utils.PaUtils;
+import com.velnenor.musicslideshow.utils.SlideshowConstants;
 import com.velnenor.musicslideshow.utils.SlideshowUtil;
 
 public class MusicSlideShowMiniPlayer {
@@ -198,7 +200,7 @@ public class MusicSlideShowMiniPlayer {
      */
     public void onActivityResult(Context context, int requestCode, int resultCode, Intent resultIntent) {
         switch (requestCode) {
-            case 1:
+            case SlideshowConstants.PICK_REQUEST_TRACK:
                 if ((null != resultIntent)
                         && ACTION_MUSIC_PICK.equals(resultIntent.getAction())) {
                     Uri musicUri = resultIntent.getData();
@@ -217,7 +219,7 @@ public class MusicSlideShowMiniPlayer {
                     mMuiscTitle.setText(SettingsUtil.getMusicTitle(context, musicUri.toString()));
                 }
                 break;
-            case 2:
+            case SlideshowConstants.PICK_REQUEST_PLAYLIST:
                 if (resultIntent != null) {
 
                     SettingsUtil.putIsFromLibrary(context, false);
@@ -279,7 +281,7 @@ public class MusicSlideShowMiniPlayer {
                                             // Request code 1 routes the result to the track branch
                                             // of onActivityResult.
                                             mActivity.startActivityForResult(
-                                                    musicIntent, 1);
+                                                    musicIntent, SlideshowConstants.PICK_REQUEST_TRACK);
                                         }else{
                                             SettingsUtil.setDefaultMusic(mContext);
                                             if (mActivity != null) {
@@ -303,7 +305,7 @@ public class MusicSlideShowMiniPlayer {
                                             // Request code 2 routes the result to the playlist
                                             // branch of onActivityResult.
                                             mActivity.startActivityForResult(
-                                                    musicIntent, 2);
+                                                    musicIntent, SlideshowConstants.PICK_REQUEST_PLAYLIST);
                                         }else{
                                             SettingsUtil.setDefaultMusic(mContext);
                                             if (mActivity != null) {
@@ -380,19 +382,19 @@ public class MusicSlideShowMiniPlayer {
                             public void onClick(final DialogInterface dialog, int chooseIndex) {
                                 // Starts at 8 so that an unknown row logs a warning and still
                                 // stores theme id 8, the grid theme.
-                                int themeId = 8;
+                                int themeId = SlideShowCreator.ThemeId.THEME_GRID;
                                 switch (chooseIndex) {
                                     case THEME_SELECT_DIALOG_GRID:
-                                        themeId = 8;
+                                        themeId = SlideShowCreator.ThemeId.THEME_GRID;
                                         break;
                                     case THEME_SELECT_DIALOG_ACTIVE3D:
-                                        themeId = 5;
+                                        themeId = SlideShowCreator.ThemeId.THEME_ACTIVE3D;
                                         break;
                                     case THEME_SELECT_DIALOG_PEOPLE:
-                                        themeId = 6;
+                                        themeId = SlideShowCreator.ThemeId.THEME_PEOPLE;
                                         break;
                                     case THEME_SELECT_DIALOG_BASIC:
-							            themeId = 1;
+							            themeId = SlideShowCreator.ThemeId.THEME_BASIC;
                                         break;
                                     default:
                                         Log.w(TAG, "wrong item is selected.");
@@ -448,16 +450,16 @@ public class MusicSlideShowMiniPlayer {
         SettingsInfo settings = SettingsUtil.getSettingsInfo(context);
         int id = THEME_SELECT_DIALOG_GRID;
         switch (settings.themeid) {
-            case 8:
+            case SlideShowCreator.ThemeId.THEME_GRID:
                 id = THEME_SELECT_DIALOG_GRID;
                 break;
-            case 6:
+            case SlideShowCreator.ThemeId.THEME_PEOPLE:
                 id = THEME_SELECT_DIALOG_PEOPLE;
                 break;
-            case 5:
+            case SlideShowCreator.ThemeId.THEME_ACTIVE3D:
                 id = THEME_SELECT_DIALOG_ACTIVE3D;
                 break;
-            case 1:
+            case SlideShowCreator.ThemeId.THEME_BASIC:
                 id = THEME_SELECT_DIALOG_BASIC;
                 break;
             default :

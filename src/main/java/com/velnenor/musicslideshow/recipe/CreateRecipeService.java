@@ -131,8 +131,10 @@ public class CreateRecipeService extends IntentService {
                 } else if (inputLastMusicIndex == -1 && musicid != 0) {
                     detailInfo = CreateRecipeServiceDetailInfo.AUDIO_DURATION_TOO_SHORT;
                 } else {
-                    // getIntExtra returns the default 8 when the extra cannot be read as an int.
-                    int themeid = intent.getIntExtra(CreateRecipeRequest.EXTRA_THEME_ID, 8);
+                    // getIntExtra returns the default THEME_GRID when the extra cannot be read as an
+                    // int.
+                    int themeid = intent.getIntExtra(CreateRecipeRequest.EXTRA_THEME_ID,
+                            SlideShowCreator.ThemeId.THEME_GRID);
                     ArrayList<Uri> folders =
                             intent.getParcelableArrayListExtra(CreateRecipeRequest.EXTRA_IMAGE_FOLDERS);
                     boolean enableSubFolder = intent.getBooleanExtra(
@@ -208,14 +210,15 @@ public class CreateRecipeService extends IntentService {
                         list.clear();
                     } else {
                         // The diagnosis runs in this order: no images at all, then analyzer state
-                        // 2, then a comparison of extra-info rows against images, then the photo
+                        // NO_MEMORY, then a comparison of extra-info rows against images, then the photo
                         // analysis setting. A zero free-space reading overrides the last two.
                         long count2 = getImageCount(folders, sortedImageidList,
                                 isStartFromSelectMode, enableSubFolder);
                         if (count2 == 0) {
                             detailInfo = CreateRecipeServiceDetailInfo.NO_IMAGES;
                         } else {
-                            if (AnalyzeState.getState(getApplicationContext()) == 2) {
+                            if (AnalyzeState.getState(getApplicationContext())
+                                    == AnalyzeState.NO_MEMORY) {
                                 detailInfo = CreateRecipeServiceDetailInfo.NO_MEMORY;
                             } else {
                                 long count3 = getImageInfoCount(folders, sortedImageidList,

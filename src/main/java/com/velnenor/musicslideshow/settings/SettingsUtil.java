@@ -22,6 +22,8 @@ import android.provider.MediaStore.Audio.PlaylistsColumns;
 import com.velnenor.musicslideshow.R;
 import com.velnenor.musicslideshow.database.ImageManager;
 import com.velnenor.musicslideshow.database.MediaAudioManager;
+import com.velnenor.musicslideshow.lib.SlideShowCreator;
+import com.velnenor.musicslideshow.utils.SlideshowConstants;
 
 public class SettingsUtil {
     private static final String TAG = "[Music-Slideshow] SettingsUtility";
@@ -64,7 +66,8 @@ public class SettingsUtil {
         }
 
         // Falls back to 5 when the key is absent, replacing the holder's initial value.
-        int themeid = prefs.getInt(PREFS_KEY_THEME_KEY, 5);
+        int themeid = prefs.getInt(PREFS_KEY_THEME_KEY,
+                SlideShowCreator.ThemeId.THEME_ACTIVE3D);
         settings.themeid = themeid;
         // Read through getFolderId, which uses the same key string as putFolderId.
         settings.settingFolderId = getFolderId(context);
@@ -154,16 +157,16 @@ public class SettingsUtil {
         // Case 8 repeats this default.
         String theme = context.getString(R.string.mslideshow_dialog_select_theme_list_simple_txt);
         switch (themeId) {
-        case 1:
+        case SlideShowCreator.ThemeId.THEME_BASIC:
             theme = context.getString(R.string.mslideshow_dialog_select_theme_list_fade_txt);
             break;
-        case 6:
+        case SlideShowCreator.ThemeId.THEME_PEOPLE:
             theme = context.getString(R.string.mslideshow_dialog_select_theme_list_people_txt);
             break;
-        case 5:
+        case SlideShowCreator.ThemeId.THEME_ACTIVE3D:
             theme = context.getString(R.string.mslideshow_dialog_select_theme_list_3d_frames_txt);
             break;
-        case 8:
+        case SlideShowCreator.ThemeId.THEME_GRID:
             theme = context.getString(R.string.mslideshow_dialog_select_theme_list_simple_txt);
             break;
         default:
@@ -429,9 +432,9 @@ public class SettingsUtil {
      * @return folderId when import photos only.
      */
     public static int getFolderId(final Context context) {
-        // Reads the same key as PREFS_KEY_SELECT_FOLDER and falls back to 0 when nothing was
-        // stored.
+        // Falls back to SELECT_FOLDER_ITEM_CAMERA when nothing was stored.
         return PreferenceManager.getDefaultSharedPreferences(
-                context).getInt("select_folder", 0);
+                context).getInt(PREFS_KEY_SELECT_FOLDER,
+                SlideshowConstants.SELECT_FOLDER_ITEM_CAMERA);
     }
 }

@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.velnenor.musicslideshow.database.MediaAudioManager;
+import com.velnenor.musicslideshow.lib.SlideShowCreator;
 import com.velnenor.photoanalyzer.provider.setting.SettingStore;
 
 import java.io.File;
@@ -153,31 +154,31 @@ public final class PaUtils {
         recipeFileName.append("recipe_");
 
         switch (themeid) {
-            case 2:
+            case SlideShowCreator.ThemeId.THEME_SIMPLE:
                 recipeFileName.append("SIMPLE");
                 break;
 
-            case 3:
+            case SlideShowCreator.ThemeId.THEME_MONOCHROME:
                 recipeFileName.append("MONOCHROME");
                 break;
 
-            case 4:
+            case SlideShowCreator.ThemeId.THEME_LIGHTBOX:
                 recipeFileName.append("LIGHTBOX");
                 break;
 
-            case 5:
+            case SlideShowCreator.ThemeId.THEME_ACTIVE3D:
                 recipeFileName.append("ACTIVE3D");
                 break;
 
-            case 6:
+            case SlideShowCreator.ThemeId.THEME_PEOPLE:
                 recipeFileName.append("PEOPLE");
                 break;
 
-            case 7:
+            case SlideShowCreator.ThemeId.THEME_NEON:
                 recipeFileName.append("NEON");
                 break;
 
-            case 8:
+            case SlideShowCreator.ThemeId.THEME_GRID:
                 recipeFileName.append("GRID");
                 break;
 

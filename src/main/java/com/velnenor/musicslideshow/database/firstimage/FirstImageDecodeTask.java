@@ -25,6 +25,7 @@ import com.velnenor.musicslideshow.lib.CalibParam;
 import com.velnenor.musicslideshow.lib.FrameRect;
 import com.velnenor.musicslideshow.lib.ImageMeta;
 import com.velnenor.musicslideshow.lib.PhotoAnalyzer;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
 import com.velnenor.musicslideshow.utils.ImageUtil;
 import com.velnenor.musicslideshow.utils.PaUtils;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
@@ -254,7 +255,7 @@ public class FirstImageDecodeTask implements Runnable {
         // The one-row limit is appended to the sort order, so the query yields only the oldest
         // image, or the newest when order is 1.
         String sortOrder = "datetaken";
-        if (order == 1) {
+        if (order == CreateRecipeRequest.REVERSE_DATE_ORDER) {
             // FORWARD
             sortOrder += " desc ";
         }

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 
 import com.velnenor.musicslideshow.lib.PhotoInfo;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
 import com.velnenor.musicslideshow.utils.PaUtils;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
 
@@ -63,9 +64,9 @@ public abstract class PhotoListGetter {
                     // factor of 1000.
                     taken = cursor.getLong(iDATE_MODIFIED) *1000;
                 }
-                // For order 1, times are mirrored against a fixed constant K, so 2000 and 5000
+                // For REVERSE_DATE_ORDER, times are mirrored against a fixed constant K, so 2000 and 5000
                 // become K-2000 and K-5000 and their order flips.
-                if (mOrder == 1) {
+                if (mOrder == CreateRecipeRequest.REVERSE_DATE_ORDER) {
                     // FORWARD
                     // reverse the time axis
                     taken = 0xFFFFFFFFL * 1000L - taken;
@@ -79,7 +80,8 @@ public abstract class PhotoListGetter {
                 byte[] meta = cursor.getBlob(iMETA_DATA);
 
                 if(PaUtils.checkImageMeta(meta)){
-                    PhotoInfo info = new PhotoInfo(id, id, id, 1, taken, lat, lon, meta);
+                    PhotoInfo info = new PhotoInfo(id, id, id,
+                            PhotoInfo.QssPriority.QSS_PRIORITY_LOW, taken, lat, lon, meta);
                     list.add(info);
                     counter++;
                     if(counter>=maxPhotoNum){

@@ -11,6 +11,7 @@ import android.database.Cursor;
 
 import com.velnenor.musicslideshow.database.ImageExtraManager;
 import com.velnenor.musicslideshow.lib.PhotoInfo;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class PhotoListGetterInputIndex extends PhotoListGetter {
     public ArrayList<PhotoInfo> getter() {
         // Order 1 sorts newest first; any other value sorts oldest first.
         String sortOrder = "datetaken";
-        if (mOrder == 1) {
+        if (mOrder == CreateRecipeRequest.REVERSE_DATE_ORDER) {
             // FORWARD
             sortOrder += " desc";
         }

@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.velnenor.musicslideshow.database.ImageExtraManager;
 import com.velnenor.musicslideshow.database.ImageManager;
 import com.velnenor.musicslideshow.lib.PhotoInfo;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public class PhotoListGetterStartImage extends PhotoListGetter {
     public ArrayList<PhotoInfo> getter() {
         
         String sortOrder = "datetaken";
-        if (mOrder == 1) {
+        if (mOrder == CreateRecipeRequest.REVERSE_DATE_ORDER) {
             sortOrder +=  " desc";
         }
         // Each query asks for at most 500 rows.
@@ -65,7 +66,7 @@ public class PhotoListGetterStartImage extends PhotoListGetter {
         // and any ties lead the list. If this gives fewer than 500 photos, earlier rows are
         // appended, also oldest first. For example, 300 photos at or after the start are followed
         // by up to 200 of the oldest earlier photos.
-        if(mOrder != 1){
+        if(mOrder != CreateRecipeRequest.REVERSE_DATE_ORDER){
             
             // 開始画像と同じ撮影日時以降の写真取得
             String selectionbase="datetaken >= "+startDateTaken;

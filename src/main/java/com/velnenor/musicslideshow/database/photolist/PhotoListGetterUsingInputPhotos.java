@@ -11,6 +11,7 @@ import android.database.Cursor;
 
 import com.velnenor.musicslideshow.database.ImageExtraManager;
 import com.velnenor.musicslideshow.lib.PhotoInfo;
+import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
 
 import java.util.ArrayList;
 
@@ -52,7 +53,7 @@ public class PhotoListGetterUsingInputPhotos extends PhotoListGetter {
         
         String sortOder = "datetaken";
         // Order 1 sorts newest first; any other value sorts oldest first.
-        if (order == 1) {
+        if (order == CreateRecipeRequest.REVERSE_DATE_ORDER) {
             // FORWARD
             sortOder += " desc";
         }
