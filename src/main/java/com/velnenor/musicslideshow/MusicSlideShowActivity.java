@@ -68,6 +68,7 @@ import com.velnenor.musicslideshow.utils.ImageUtil;
 import com.velnenor.musicslideshow.utils.PaUtils;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
 import com.velnenor.musicslideshow.utils.SlideshowUtil;
+import com.velnenor.photoanalyzer.content.SettingIntent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -517,7 +518,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             hideCurrentDialog();
             try {
                 final Context paContext = createPackageContext(
-                        "com.velnenor.photoanalyzer", Context.CONTEXT_IGNORE_SECURITY);
+                        SlideshowConstants.PACKAGE_NAME_PHOTOANALYZER, Context.CONTEXT_IGNORE_SECURITY);
                 if (!PaUtils.isFirstTimeLaunched(paContext)) {
                     updated(false); // start slideshow
                     mMiniPlayerController.changeToPauseStatus(true);
@@ -619,12 +620,12 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             }
             break;
         case SlideshowConstants.REQUEST_CODE_PHOTO_ANALYZER:
-            if (resultCode == RESULT_OK) {
+            if (resultCode == SettingIntent.RESULT_OK_BY_USER) {
                 final PhotoAnalyzerServiceUtil serviceUtil = new PhotoAnalyzerServiceUtil(
                         this.getApplicationContext());
                 serviceUtil.startService();
                 mAutoPlay = getAutoPlaySetting(mLatestIntent);
-            } else if (resultCode == RESULT_FIRST_USER) {
+            } else if (resultCode == SettingIntent.RESULT_CANCEL_BY_USER) {
                 trackFirstDetectDialog();
                 finish();
             }
@@ -769,8 +770,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         }
 
         final Intent intent = new Intent(
-                "com.velnenor.photoanalyzer.intent.action.SHOW_CONFIGURATION_SETTING");
-        intent.putExtra("setting-photo-analysis",
+                SettingIntent.ACTION_SHOW_CONFIGURATION_SETTING);
+        intent.putExtra(SettingIntent.EXTRA_SETTING_PHOTO_ANALYSIS,
                 true);
 
         // Face detection setting
@@ -1154,12 +1155,12 @@ public class MusicSlideShowActivity extends TrackedActivity implements
     }
 
     private void processPhotoAnalyzer() {
-        final Intent paIntent = new Intent("com.velnenor.photoanalyzer.intent.action.SHOW_FIRST_TIME");
-        paIntent.putExtra("setting-photo-analysis", true);
-        paIntent.setPackage("com.velnenor.photoanalyzer");
+        final Intent paIntent = new Intent(SettingIntent.ACTION_SHOW_FIRST_TIME);
+        paIntent.putExtra(SettingIntent.EXTRA_SETTING_PHOTO_ANALYSIS, true);
+        paIntent.setPackage(SlideshowConstants.PACKAGE_NAME_PHOTOANALYZER);
         if (SlideshowUtil.isTargetIntentAvailable(getApplicationContext(), paIntent)) {
             try {
-                final Context paContext = createPackageContext("com.velnenor.photoanalyzer",
+                final Context paContext = createPackageContext(SlideshowConstants.PACKAGE_NAME_PHOTOANALYZER,
                         Context.CONTEXT_IGNORE_SECURITY);
                 if(PaUtils.isFirstTimeLaunched(paContext)) {
                     finishActivity(SlideshowConstants.REQUEST_CODE_PHOTO_ANALYZER);
@@ -1772,8 +1773,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         mIsPhotoAnalysisEnable = PaUtils.isPhotoAnalysisEnable(getApplicationContext());
 
         final Intent intent = new Intent(
-                "com.velnenor.photoanalyzer.intent.action.SHOW_CONFIGURATION_SETTING");
-        intent.putExtra("setting-photo-analysis",
+                SettingIntent.ACTION_SHOW_CONFIGURATION_SETTING);
+        intent.putExtra(SettingIntent.EXTRA_SETTING_PHOTO_ANALYSIS,
                 true);
         startActivityForResult(intent, SlideshowConstants.REQUEST_CODE_PHOTO_ANALYSIS);
     }

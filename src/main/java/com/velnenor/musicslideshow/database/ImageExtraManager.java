@@ -26,13 +26,13 @@ public class ImageExtraManager {
 
     // Get access to images extra table
     private static final String[] PROJECTION_IMAGES_EXTRA = new String[] {
-            "image_id",
-            "_data",
-            "date_modified",
-            "datetaken",
-            "latitude",
-            "longitude",
-            "meta_data"};
+            ImageExtraStore.ImagesInfo.IMAGE_ID,
+            ImageExtraStore.ImagesInfo.DATA,
+            ImageExtraStore.ImagesInfo.DATE_MODIFIED,
+            ImageExtraStore.ImagesInfo.DATE_TAKEN,
+            ImageExtraStore.ImagesInfo.LATITUDE,
+            ImageExtraStore.ImagesInfo.LONGITUDE,
+            ImageExtraStore.ImagesInfo.META_DATA};
 
     /**
      * Delete records belongs to the image specified
@@ -44,7 +44,7 @@ public class ImageExtraManager {
     public static final int deleteImages(ContentResolver cr, long imageId) {
         // The id is a long, so concatenating it gives a numeric literal: 42 becomes "image_id =
         // 42".
-        String where = "image_id = " + imageId;
+        String where = ImageExtraStore.ImagesInfo.IMAGE_ID + " = " + imageId;
 
         return deleteImages(cr, where);
     }
@@ -222,9 +222,9 @@ public class ImageExtraManager {
      */
     public static int getCursorForOrientation(ContentResolver cr, long imageId) {
         final String[] projection = {
-                "orientation"
+                ImageExtraStore.ImagesInfo.ORIENTATION
         };
-        final String selection = "image_id=?";
+        final String selection = ImageExtraStore.ImagesInfo.IMAGE_ID + "=?";
 
         int ret = 0;
 
@@ -249,7 +249,7 @@ public class ImageExtraManager {
                 return ret;
             }
 
-            int column = cursor.getColumnIndex( "orientation" );
+            int column = cursor.getColumnIndex( ImageExtraStore.ImagesInfo.ORIENTATION );
             if(column == -1) {
                 return ret;
             }

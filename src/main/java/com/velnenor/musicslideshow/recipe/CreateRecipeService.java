@@ -116,7 +116,7 @@ public class CreateRecipeService extends IntentService {
                 Intent intentQRS = new Intent(
                         "com.velnenor.photoanalyzer.intent.action.REQUEST_PHOTO_ANALYSIS");
                 boolean havePA = PaUtils.isPackageInstalled(getApplicationContext(),
-                        "com.velnenor.photoanalyzer");
+                        SlideshowConstants.PACKAGE_NAME_PHOTOANALYZER);
                 boolean isEnablePhotoAnalyzer = SlideshowUtil.isTargetServiceEnable(
                         getApplicationContext(), intentQRS);
                 // Checks run in priority order: a missing analyzer package, then a disabled

@@ -523,7 +523,7 @@ public final class PaUtils {
             throw new IllegalArgumentException("context is null");
         }
 
-        String[] projection = { "photo_analysis_first_time" };
+        String[] projection = { SettingStore.Setting.PHOTO_ANALYSIS_FIRST_TIME };
         ContentResolver cResolver = context.getContentResolver();
         // Queries the setting provider for one column with no selection; only the first row is
         // read.
@@ -536,7 +536,7 @@ public final class PaUtils {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int colIdx = cursor
-                        .getColumnIndex("photo_analysis_first_time");
+                        .getColumnIndex(SettingStore.Setting.PHOTO_ANALYSIS_FIRST_TIME);
                 if (colIdx != -1) {
                     firstTime = cursor.getInt(colIdx);
                 }
@@ -551,9 +551,9 @@ public final class PaUtils {
         // A stored 1 and every other read value, for example 0, give true; only -1, meaning
         // nothing was readable, gives false. Every branch below overwrites this initial value.
         boolean isFirstTime = true;
-        if (firstTime == 1) {
+        if (firstTime == SettingStore.Setting.TRUE) {
             isFirstTime = true;
-        } else if (firstTime == -1) {
+        } else if (firstTime == SettingStore.Setting.FALSE) {
             // No value could be read from the setting provider.
             isFirstTime = false;
         } else {
@@ -574,7 +574,7 @@ public final class PaUtils {
             throw new IllegalArgumentException("context is null");
         }
 
-        String[] projection = { "photo_analysis_enable" };
+        String[] projection = { SettingStore.Setting.PHOTO_ANALYSIS_ENABLE };
         ContentResolver cResolver = context.getContentResolver();
         Cursor cursor = cResolver.query(
                 SettingStore.Setting.CONTENT_URI, projection,
@@ -584,7 +584,7 @@ public final class PaUtils {
         try {
             if (cursor != null && cursor.moveToFirst()) {
                 int colIdx = cursor
-                        .getColumnIndex("photo_analysis_enable");
+                        .getColumnIndex(SettingStore.Setting.PHOTO_ANALYSIS_ENABLE);
                 if (colIdx != -1) {
                     photoAnalysisEnable = cursor.getInt(colIdx);
                 }
@@ -598,7 +598,7 @@ public final class PaUtils {
         boolean isEnable = false;
         // Only an exact 1 enables; 0, -1 and any other stored value give false, so an unreadable
         // setting counts as disabled.
-        if (photoAnalysisEnable == 1) {
+        if (photoAnalysisEnable == SettingStore.Setting.TRUE) {
             isEnable = true;
         }
         return isEnable;

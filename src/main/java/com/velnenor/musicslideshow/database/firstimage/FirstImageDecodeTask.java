@@ -29,6 +29,7 @@ import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeReques
 import com.velnenor.musicslideshow.utils.ImageUtil;
 import com.velnenor.musicslideshow.utils.PaUtils;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
+import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
 
 import java.util.ArrayList;
 
@@ -186,10 +187,10 @@ public class FirstImageDecodeTask implements Runnable {
         
         // ImageEXTRA
         long imageid = imageInfo._id;
-        String wherecluase = "image_id = " + imageid;
+        String wherecluase = ImageExtraStore.ImagesInfo.IMAGE_ID + " = " + imageid;
         Cursor cursorExtra = ImageExtraManager.getImageExtraCursor(cr,wherecluase,null);
         if(cursorExtra != null) {
-            int   iDATA = cursorExtra.getColumnIndex("meta_data");
+            int   iDATA = cursorExtra.getColumnIndex(ImageExtraStore.ImagesInfo.META_DATA);
             if (cursorExtra.moveToFirst()) {
                 data = cursorExtra.getBlob(iDATA);
             }

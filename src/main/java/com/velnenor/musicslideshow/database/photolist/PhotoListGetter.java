@@ -13,6 +13,7 @@ import com.velnenor.musicslideshow.lib.PhotoInfo;
 import com.velnenor.musicslideshow.recipe.CreateRecipeService.CreateRecipeRequest;
 import com.velnenor.musicslideshow.utils.PaUtils;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
+import com.velnenor.photoanalyzer.provider.imageextra.ImageExtraStore;
 
 import java.util.ArrayList;
 
@@ -42,15 +43,15 @@ public abstract class PhotoListGetter {
         ArrayList<PhotoInfo> list = new ArrayList<PhotoInfo>();
         
         if (cursor != null) {
-            int iDATETAKEN = cursor.getColumnIndex("datetaken");
-            int iLATITUDE = cursor.getColumnIndex("latitude");
-            int iLONGITUDE = cursor.getColumnIndex("longitude");
+            int iDATETAKEN = cursor.getColumnIndex(ImageExtraStore.ImagesInfo.DATE_TAKEN);
+            int iLATITUDE = cursor.getColumnIndex(ImageExtraStore.ImagesInfo.LATITUDE);
+            int iLONGITUDE = cursor.getColumnIndex(ImageExtraStore.ImagesInfo.LONGITUDE);
             // sub
-            int iDATE_MODIFIED = cursor.getColumnIndex("date_modified");
-            int iIMAGE_ID = cursor.getColumnIndex("image_id");    
+            int iDATE_MODIFIED = cursor.getColumnIndex(ImageExtraStore.ImagesInfo.DATE_MODIFIED);
+            int iIMAGE_ID = cursor.getColumnIndex(ImageExtraStore.ImagesInfo.IMAGE_ID);    
             
             // METADATA QSS
-            int iMETA_DATA = cursor.getColumnIndex("meta_data");
+            int iMETA_DATA = cursor.getColumnIndex(ImageExtraStore.ImagesInfo.META_DATA);
             
             int counter=0;
             int index=0;

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velnenor.musicslideshow.utils.SlideshowConstants;
+
 public class PhotoAnalyzerServiceUtil {
 
 
@@ -60,7 +62,7 @@ public class PhotoAnalyzerServiceUtil {
      */
     private ComponentName getRemotePhotoAnalyzerServiceComponentName() {
         ComponentName component = new ComponentName(
-                "com.velnenor.photoanalyzer",
+                SlideshowConstants.PACKAGE_NAME_PHOTOANALYZER,
                 "com.velnenor.photoanalyzer.service.PhotoAnalyzerService");
         return component;
     }
