@@ -66,6 +66,7 @@ import com.velnenor.musicslideshow.tracker.TrackingUtil;
 import com.velnenor.musicslideshow.utils.FileUtil;
 import com.velnenor.musicslideshow.utils.ImageUtil;
 import com.velnenor.musicslideshow.utils.PaUtils;
+import com.velnenor.musicslideshow.utils.SlideShowConfig;
 import com.velnenor.musicslideshow.utils.SlideshowConstants;
 import com.velnenor.musicslideshow.utils.SlideshowUtil;
 import com.velnenor.photoanalyzer.content.SettingIntent;
@@ -1060,10 +1061,12 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
         if (mWebViewLayout == null) {
             mWebViewLayout = new FrameLayout(this);
-            mBaseLayout.addView(mWebViewLayout, new ViewGroup.LayoutParams(-1, -1));
+            mBaseLayout.addView(mWebViewLayout, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
 
-        mWebViewLayout.addView(mWebView, new ViewGroup.LayoutParams(-1, -1));
+        mWebViewLayout.addView(mWebView, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mRendererView = new XssRendererView(mWebView,
                 new XssRendererViewListener() {
@@ -1132,9 +1135,11 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if (SlideshowUtil.isTablet(getApplicationContext())) {
-            mRendererView.setForceDpiSetting(true, 160, 160);
+            mRendererView.setForceDpiSetting(true, SlideshowConstants.SPECIFYING_DENSITY_DPI,
+                    SlideshowConstants.SPECIFYING_DENSITY_DPI);
         } else {
-            mRendererView.setForceDpiSetting(true, 160, metrics.densityDpi);
+            mRendererView.setForceDpiSetting(true, SlideshowConstants.SPECIFYING_DENSITY_DPI,
+                    metrics.densityDpi);
         }
         mRendererView.prepare();
         mRendererState.setRendererState(RendererState.S_PREPARING);
@@ -1206,7 +1211,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
 
         RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        param2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        param2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mOverlapLayout.addView(mProgressBar, param2);
 
         RelativeLayout.LayoutParams param_layout = new RelativeLayout.LayoutParams(getScreenWidth(), getScreenHeight());
@@ -1269,7 +1274,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 }
                 mBaseLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 if (mBaseLayout.indexOfChild(mMiniPlayerView) == -1) {
-                    mBaseLayout.addView(mMiniPlayerView, new ViewGroup.LayoutParams(-1, -1));
+                    mBaseLayout.addView(mMiniPlayerView, new ViewGroup.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     mMiniPlayerView.findViewById(R.id.play_pause_button)
                             .requestFocus();
                     mMiniPlayerView.setVisibility(View.VISIBLE);
@@ -1635,7 +1641,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             public void run() {
                 mHandler.post(mTimerHandlerRunnable);
             }
-        }, 120 * 60 * 1000);
+        }, SlideShowConfig.NON_OPERATION_TIMER_VALUE);
     }
 
     /**
@@ -1792,11 +1798,11 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             if (SlideshowUtil.isTablet(getApplicationContext())) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                w = w * 160 / metrics.densityDpi;
-                h = h * 160 / metrics.densityDpi;
+                w = w * SlideshowConstants.SPECIFYING_DENSITY_DPI / metrics.densityDpi;
+                h = h * SlideshowConstants.SPECIFYING_DENSITY_DPI / metrics.densityDpi;
             }
 
-            mRendererView.postInitialize(recipePath, w, h, -1);
+            mRendererView.postInitialize(recipePath, w, h, SlideshowConstants.XSS_RENDERER_FPS);
             mRendererState.setRendererState(RendererState.S_RENDERER_READYING);
 
             showFlickerWorkaround();
@@ -3003,7 +3009,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             boolean bPreloadFinished = false;
 
             File file = new File(SlideshowConstants.THUMBNAILS_DYNAMIC_DIR);
-            long neededStorageSize = vecPhoto.size() * 400L * 1024L;
+            long neededStorageSize = vecPhoto.size() * SlideshowConstants.THUMBNAIL_SIZE;
             if (mShallRemoveThumbnail || neededStorageSize > file.getUsableSpace()) {
 
                 MusicSlideShowActivity.this.clearThumbnail();
@@ -3090,7 +3096,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                     originalImageId);
             Bitmap bitmap = ImageUtil.resizeImage(srcPath,
                     orientation,
-                    960);
+                    SlideshowConstants.THUMBNAIL_LONGER_LENGTH);
             boolean bRet = false;
             if (bitmap == null) {
                 bRet = false;
@@ -3146,8 +3152,8 @@ public class MusicSlideShowActivity extends TrackedActivity implements
             if (SlideshowUtil.isTablet(getApplicationContext())) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
-                newW = w * 160 / metrics.densityDpi;
-                newH = h * 160 / metrics.densityDpi;
+                newW = w * SlideshowConstants.SPECIFYING_DENSITY_DPI / metrics.densityDpi;
+                newH = h * SlideshowConstants.SPECIFYING_DENSITY_DPI / metrics.densityDpi;
             } else {
                 newW = getScreenWidth();
                 newH = getScreenHeight();

@@ -153,7 +153,7 @@ public class LegacyThumbnailCleanupTask extends Thread {
         }
 
         // Resolved inside the app's own database folder; a missing file counts as success.
-        File db = mContext.getDatabasePath("external.db");
+        File db = mContext.getDatabasePath(SlideshowConstants.LEGACY_DATABASE_NAME);
         if (!db.exists() || db.delete()) {
             return SUCCESS;
 

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.velnenor.musicslideshow.utils.SlideShowConfig;
 
 /**
  * Util class for Google analytics
@@ -141,8 +142,8 @@ public class TrackingUtil {
      * @return true: enable, false: disable
      */
     public static boolean isTrackingEnable(Context context) {
-        // Always returns true, so every guarded call in this class reaches the tracker.
-        return true;
+        // TRACKING_ENABLED is true, so every guarded call in this class reaches the tracker.
+        return SlideShowConfig.TRACKING_ENABLED;
     }
 
     /**

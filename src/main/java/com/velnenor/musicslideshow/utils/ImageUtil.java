@@ -14,6 +14,7 @@ import android.graphics.Matrix;
 import android.util.Log;
 
 import com.velnenor.musicslideshow.lib.Image;
+import com.velnenor.musicslideshow.lib.PhotoAnalyzer;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -36,8 +37,8 @@ public class ImageUtil {
      * Display limits shared by sample-size selection and scaling; setDisplaySize can only lower
      * them.
      */
-    private static int LONG_SIDE = 960;
-    private static int SHORT_SIDE = 540;
+    private static int LONG_SIDE = SlideshowConstants.THUMBNAIL_LONGER_LENGTH;
+    private static int SHORT_SIDE = SlideshowConstants.THUMBNAIL_SHORTER_LENGTH;
 
     /**
      * save the longer and shorter sides of display
@@ -178,7 +179,7 @@ public class ImageUtil {
             final FileOutputStream fos = new FileOutputStream(path);
             out = new BufferedOutputStream(fos);
             // Quality 100 is the highest JPEG quality.
-            bRet = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bRet = bitmap.compress(Bitmap.CompressFormat.JPEG, SlideshowConstants.THUMBNAIL_QUALITY, out);
             out.flush();
         } catch (FileNotFoundException e) {
             bRet = false;
@@ -223,7 +224,7 @@ public class ImageUtil {
                 bitmap.getPixels(image.bufInt32, 0, width, 0, 0, width, height);
                 // Row pitch in bytes, four per pixel: 1920 for a 480-wide image.
                 image.pitch = 4 * width;
-                image.order = 7;
+                image.order = PhotoAnalyzer.PixelOrder.QSS_PIXEL_ORDER_INT32_ARGB;
             }
         }
 
@@ -251,7 +252,7 @@ public class ImageUtil {
             SizeCheckerOutputStream sizeChecker = null;
             try {
                 fout_time =  new FileOutputStream(outPath);
-                final boolean resultCompress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout_time);
+                final boolean resultCompress = bitmap.compress(Bitmap.CompressFormat.JPEG, SlideshowConstants.THUMBNAIL_QUALITY, fout_time);
                 fout_time.flush();
                 // Closed here so the file is complete before the result is judged; closing again
                 // in finally has no effect on an already closed FileOutputStream.
@@ -262,7 +263,7 @@ public class ImageUtil {
                     // Measure the encoded size to tell a full storage from other failures
                     sizeChecker = new SizeCheckerOutputStream();
                     // The counting stream keeps no data, so this second encode needs no storage.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, sizeChecker);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, SlideshowConstants.THUMBNAIL_QUALITY, sizeChecker);
 
                     final long requestedSize = sizeChecker.getSize();
                     // Any size that is equal or smaller leaves OTHER_ERROR; a 3 MB encoding

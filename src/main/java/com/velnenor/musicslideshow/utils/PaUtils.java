@@ -398,7 +398,7 @@ public final class PaUtils {
             // Without append mode this truncates an existing file; if the parent directory does
             // not exist the constructor throws FileNotFoundException, which is logged below.
             out = new FileOutputStream(outFilePath);
-            byte[] buf = new byte[1024];
+            byte[] buf = new byte[SlideshowConstants.KILO_BYTE];
             int len;
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
