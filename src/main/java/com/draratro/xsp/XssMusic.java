@@ -56,7 +56,6 @@ public class XssMusic {
 	 * @return 読み込み可否
 	 */
     public boolean open(String musicUrl) {
-    	boolean result = true;
     	// Reset so that a failed open leaves the duration at 0 and the smoothed clock starts again
     	// from 0.
     	mDuration = 0;
@@ -77,7 +76,7 @@ public class XssMusic {
 			return false;
 		}
     	mDuration = mMediaPlayer.getDuration();
-        return result;
+        return true;
     }
 
 	//-------------------------------------------------

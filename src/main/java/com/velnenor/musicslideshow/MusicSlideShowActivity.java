@@ -1993,8 +1993,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
                 case CreateRecipeServiceDetailInfo.NO_IMAGES:
                     boolean isFolderSelectMode = mLatestIntent.getBooleanExtra(
                             "com.velnenor.musicslideshow.intent.extra.FOLDER_SETTING_MODE", false);
-                    boolean isOwnFolder = false;
-                    isOwnFolder = SettingsUtil.getFolderId(getApplicationContext())
+                    boolean isOwnFolder = SettingsUtil.getFolderId(getApplicationContext())
                             == SlideshowConstants.SELECT_FOLDER_ITEM_SPECIFIC;
                     if (isFolderSelectMode && isOwnFolder) {
                         bShowDialog = true;
@@ -3127,9 +3126,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
     }
 
     private long getImageId(XssRecipeParser.Photo photo) {
-        final String tempPath = photo.url.replace(SlideshowConstants.THUMBNAILS_DYNAMIC_DIR, "");
-        final long imageId = Long.valueOf(tempPath);
-        return imageId;
+        return Long.valueOf(photo.url.replace(SlideshowConstants.THUMBNAILS_DYNAMIC_DIR, ""));
     }
 
     private class WebViewImpl extends WebView {

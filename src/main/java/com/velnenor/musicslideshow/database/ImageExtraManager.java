@@ -164,7 +164,7 @@ public class ImageExtraManager {
         if (cur != null) {
             // The cursor is closed right after counting; a null cursor from a failed query gives
             // 0.
-            result = (int) cur.getCount();
+            result = cur.getCount();
         
             cur.close();
         }

@@ -234,7 +234,7 @@ public class ImageManager {
         cur = getImageCursor(cr, condition, order);
 
         if (cur != null) {
-            result = (int) cur.getCount();
+            result = cur.getCount();
             cur.close();
         }
         return result;

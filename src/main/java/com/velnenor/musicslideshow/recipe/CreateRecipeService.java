@@ -348,8 +348,7 @@ public class CreateRecipeService extends IntentService {
                 if (where.length() != 0) {
                     where.append(" ) ");
                 }
-                Cursor cursor = null;
-                cursor = ImageExtraManager.getImageExtraCursor(getContentResolver(),
+                Cursor cursor = ImageExtraManager.getImageExtraCursor(getContentResolver(),
                         where.toString(), null);
                 if (cursor != null) {
                     // Number of extra-info rows matching the selected ids; the count stays 0 when

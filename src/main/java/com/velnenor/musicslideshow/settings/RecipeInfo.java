@@ -4,12 +4,14 @@
  */
 package com.velnenor.musicslideshow.settings;
 
+import com.velnenor.musicslideshow.lib.SlideShowCreator;
+
 public class RecipeInfo {
 
     /*
      * For default value, theme:simple
      */
-    public int mThemeid = 8;
+    public int mThemeid = SlideShowCreator.ThemeId.THEME_GRID;
     public String mMusicUri;
     public String mPlaylists;
     public int mImageIndex = 0;

@@ -4,12 +4,14 @@
  */
 package com.velnenor.musicslideshow.settings;
 
+import com.velnenor.musicslideshow.lib.SlideShowCreator;
+
 public class SettingsInfo {
 
     /*
      * For default value, isFromLibrary:true/theme:simple
      */
-    public int themeid = 8;
+    public int themeid = SlideShowCreator.ThemeId.THEME_GRID;
     public boolean isFromLibrary = true;
     public String musicUri;
     public String playlists;

@@ -377,7 +377,7 @@ public class ImageUtil {
         // about 2.86, whose square root is about 1.69, and adding one then truncating gives 2.
         if( opt.outWidth * opt.outHeight > 4194304 )
         {
-            double out_area = ((double)(opt.outWidth*opt.outHeight))/ 4194304.0;
+            double out_area = (opt.outWidth*opt.outHeight) / 4194304.0;
             sample_size = (int)(Math.sqrt(out_area) + 1.0);
         }
 
@@ -410,8 +410,7 @@ public class ImageUtil {
         // The scale is pivoted at the origin, and the rotation is applied after it.
         matrix.postScale( scale, scale, 0, 0 );
         matrix.postRotate( orientation );
-        Bitmap dstBmp = Bitmap.createBitmap( srcBmp ,0 ,0 ,opt.outWidth ,opt.outHeight ,matrix ,true );
-        return dstBmp;
+        return Bitmap.createBitmap( srcBmp ,0 ,0 ,opt.outWidth ,opt.outHeight ,matrix ,true );
     }
 
     /**

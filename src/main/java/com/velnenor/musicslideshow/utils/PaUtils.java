@@ -224,7 +224,7 @@ public final class PaUtils {
         // valid when any of its first 20 bytes (all of them, if it is shorter) is non-zero.
         if (meta != null && meta.length != 0) {
             for (int i = 0; i < 20 && i < meta.length; ++i) {
-                if (meta[i] != (byte) 0x00) {
+                if (meta[i] != 0) {
                     ret = true;
                     break;
                 }
@@ -268,8 +268,7 @@ public final class PaUtils {
         // The cast to long comes before the multiplication so the product is computed in 64 bits:
         // 4096-byte blocks times 1,000,000 free blocks is 4,096,000,000 bytes, past the int limit
         // of 2,147,483,647.
-        long availableSize = fs.getBlockSize() * (long) fs.getAvailableBlocks();
-        return availableSize;
+        return fs.getBlockSize() * (long) fs.getAvailableBlocks();
     }
 
     /**

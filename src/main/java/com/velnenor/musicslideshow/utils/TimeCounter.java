@@ -25,10 +25,8 @@ public class TimeCounter {
      * @return elapsed time since the instance of TimeCounter is created.
      */
     public long counter() {
-        long counter = 0;
         // Uses currentTimeMillis, so a change of the system clock shifts the result.
-        counter = System.currentTimeMillis() - start;
-        return counter;
+        return System.currentTimeMillis() - start;
     }
 
 }

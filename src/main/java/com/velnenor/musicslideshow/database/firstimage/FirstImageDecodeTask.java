@@ -350,8 +350,8 @@ public class FirstImageDecodeTask implements Runnable {
         Point outSize = new Point();
         display.getSize(outSize);
 
-        float screenWidth = (float) outSize.x;
-        float screenHeight = (float) outSize.y;
+        float screenWidth = outSize.x;
+        float screenHeight = outSize.y;
 
         return screenHeight / screenWidth;
     }

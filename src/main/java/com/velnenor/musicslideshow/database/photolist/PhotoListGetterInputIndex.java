@@ -41,9 +41,7 @@ public class PhotoListGetterInputIndex extends PhotoListGetter {
             // FORWARD
             sortOrder += " desc";
         }
-        ArrayList<PhotoInfo> list = createPhotoList(mResolver, mSelectionFolder, mInputLastPhotoIndex, sortOrder);
-
-        return list;
+        return createPhotoList(mResolver, mSelectionFolder, mInputLastPhotoIndex, sortOrder);
 
     }
     

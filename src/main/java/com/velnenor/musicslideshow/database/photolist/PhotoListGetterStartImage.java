@@ -46,9 +46,7 @@ public class PhotoListGetterStartImage extends PhotoListGetter {
         sortOrder +=  " limit 0,"+ MAX_PHOTO_NUMBER; 
         
         long startDateTaken = ImageManager.getDateTaken(mResolver,Uri.parse(mStartImage));
-        ArrayList<PhotoInfo> listPhoto = createPhotoList(mResolver, mSelectionFolder, startDateTaken, sortOrder);
-
-        return listPhoto;
+        return createPhotoList(mResolver, mSelectionFolder, startDateTaken, sortOrder);
     }
 
     @Override

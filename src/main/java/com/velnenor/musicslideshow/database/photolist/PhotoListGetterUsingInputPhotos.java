@@ -38,8 +38,7 @@ public class PhotoListGetterUsingInputPhotos extends PhotoListGetter {
 
     @Override
     public ArrayList<PhotoInfo> getter() {
-        ArrayList<PhotoInfo> list = createPhotoList(mResolver, mSortedImageIdList, mInputLastPhotoIndex, mOrder);
-        return list;
+        return createPhotoList(mResolver, mSortedImageIdList, mInputLastPhotoIndex, mOrder);
     }
     
     @Override
