@@ -1209,10 +1209,10 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(getScreenWidth(), getScreenHeight());
         mOverlapLayout.addView(mImageView, param);
 
-        RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams progressParam = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        param2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        mOverlapLayout.addView(mProgressBar, param2);
+        progressParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        mOverlapLayout.addView(mProgressBar, progressParam);
 
         RelativeLayout.LayoutParams param_layout = new RelativeLayout.LayoutParams(getScreenWidth(), getScreenHeight());
         mBaseLayout.addView(mOverlapLayout, param_layout);
@@ -3090,7 +3090,7 @@ public class MusicSlideShowActivity extends TrackedActivity implements
         }
 
         private boolean resizeImage(long originalImageId, String srcPath, String dstPath) {
-            final int orientation = ImageExtraManager.getCursorForOrientation(
+            final int orientation = ImageExtraManager.getOrientation(
                     getContentResolver(),
                     originalImageId);
             Bitmap bitmap = ImageUtil.resizeImage(srcPath,

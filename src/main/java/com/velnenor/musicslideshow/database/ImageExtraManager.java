@@ -3,7 +3,7 @@
  * URI. Every query uses the same seven-column projection. Each method catches
  * UnsupportedOperationException, logs it and returns 0 or null instead of throwing, so callers
  * must check for a null cursor and close any cursor they receive. getImageExtraCount builds a LIKE
- * filter from folder URIs and counts rows through getImageExtraCursor. getCursorForOrientation
+ * filter from folder URIs and counts rows through getImageExtraCursor. getOrientation
  * reads a single orientation value directly.
  */
 package com.velnenor.musicslideshow.database;
@@ -121,12 +121,12 @@ public class ImageExtraManager {
      * Get number of all records that belong to the given folders
      * 
      * @param cr ContentResolver
-     * @param imagesFilterExcludeFolders Folders to count images in
+     * @param imageFolders Folders to count images in
      * @param includeSubfolders Whether images in subfolders are counted
      * @return long The number of records.
      */
     public static final long getImageExtraCount(ContentResolver cr,
-            ArrayList<Uri> imagesFilterExcludeFolders, boolean includeSubfolders) {
+            ArrayList<Uri> imageFolders, boolean includeSubfolders) {
         // Counted as an int and widened to the long return type; the value comes from
         // Cursor.getCount.
         int result = 0;
@@ -134,8 +134,8 @@ public class ImageExtraManager {
         // create condition string from folders
             String condition = null;
             // A null list leaves condition null, so the query has no filter and counts every row.
-            if (imagesFilterExcludeFolders != null) {
-                for (Uri folder : imagesFilterExcludeFolders) {
+            if (imageFolders != null) {
+                for (Uri folder : imageFolders) {
                     String fDir = folder.toString().trim();
                     // Entries that are blank after trimming are skipped and add nothing to the
                     // filter.
@@ -216,11 +216,11 @@ public class ImageExtraManager {
     }
 
     /**
-     * Returns the orientation int for imageId rather than a cursor. The id is bound through a ?
+     * Returns the orientation int for imageId. The id is bound through a ?
      * argument, and 0 comes back when there is no cursor, no matching row or no orientation
      * column.
      */
-    public static int getCursorForOrientation(ContentResolver cr, long imageId) {
+    public static int getOrientation(ContentResolver cr, long imageId) {
         final String[] projection = {
                 ImageExtraStore.ImagesInfo.ORIENTATION
         };

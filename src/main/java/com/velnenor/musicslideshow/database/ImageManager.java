@@ -203,15 +203,15 @@ public class ImageManager {
      * @param cr ContentResolver
      * @return int The number of records.
      */
-    public static int getImageCount(ContentResolver cr, ArrayList<Uri> imagesFilterExcludeFolders, boolean includeSubfolsers) {
+    public static int getImageCount(ContentResolver cr, ArrayList<Uri> imageFolders, boolean includeSubfolsers) {
         // Builds the same folder LIKE filter as ImageExtraManager.getImageExtraCount. With
         // subfolders included, "/a" and "/b" give "(_data like '/a%') OR (_data like '/b%')".
         int result = 0;
         Cursor cur = null;
         // create condition string from folders
         String condition = null;
-        if (imagesFilterExcludeFolders != null) {
-            for (Uri folder : imagesFilterExcludeFolders) {
+        if (imageFolders != null) {
+            for (Uri folder : imageFolders) {
                 String fDir = folder.toString().trim();
                 if (fDir.length() > 0) {
                     // quotes are doubled so the path stays inside the SQL literal

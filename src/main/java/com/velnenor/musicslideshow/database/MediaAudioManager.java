@@ -40,14 +40,14 @@ public class MediaAudioManager {
      * @param cr ContentResolver
      * @return Cursor All the audio recodes.
      */
-    public static final Cursor getCursorAudio(final ContentResolver cr, final String where, final String[] playListArgs) {
+    public static final Cursor getCursorAudio(final ContentResolver cr, final String where, final String[] selectionArgs) {
         Cursor c = null;
         final Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
         try {
-            // where and playListArgs become the selection and its bound arguments; no sort is
+            // where and selectionArgs become the selection and its bound arguments; no sort is
             // given, so rows come in the provider's default order.
-            c = cr.query(uri, PROJECTION_AUDIO, where, playListArgs, null);
+            c = cr.query(uri, PROJECTION_AUDIO, where, selectionArgs, null);
         } catch (UnsupportedOperationException ex) {
             Log.w(TAG, "external volume has already been unmounted");
         }

@@ -212,22 +212,22 @@ public class CreateRecipeService extends IntentService {
                         // The diagnosis runs in this order: no images at all, then analyzer state
                         // NO_MEMORY, then a comparison of extra-info rows against images, then the photo
                         // analysis setting. A zero free-space reading overrides the last two.
-                        long count2 = getImageCount(folders, sortedImageidList,
+                        long imageCount = getImageCount(folders, sortedImageidList,
                                 isStartFromSelectMode, enableSubFolder);
-                        if (count2 == 0) {
+                        if (imageCount == 0) {
                             detailInfo = CreateRecipeServiceDetailInfo.NO_IMAGES;
                         } else {
                             if (AnalyzeState.getState(getApplicationContext())
                                     == AnalyzeState.NO_MEMORY) {
                                 detailInfo = CreateRecipeServiceDetailInfo.NO_MEMORY;
                             } else {
-                                long count3 = getImageInfoCount(folders, sortedImageidList,
+                                long imageInfoCount = getImageInfoCount(folders, sortedImageidList,
                                         isStartFromSelectMode, enableSubFolder);
                                 // Equal counts mean every image already has an ImageExtraManager
                                 // row yet the getter returned nothing, which is reported as
                                 // FAILED_TO_CREATE_THUMBNAILS. Otherwise the analysis setting
                                 // picks the code.
-                                if (count3 == count2) {
+                                if (imageInfoCount == imageCount) {
                                     detailInfo = CreateRecipeServiceDetailInfo.FAILED_TO_CREATE_THUMBNAILS;
                                 } else if (PaUtils.isPhotoAnalysisEnable(context)) {
                                     detailInfo = CreateRecipeServiceDetailInfo.NO_THUMBNAILS;
@@ -438,9 +438,9 @@ public class CreateRecipeService extends IntentService {
         PaUtils.loadSmfmfFileToInternalStorage(context);
         String musicFilePath = null;
         String smfmfFilePath = "";
-        // Defaults used by the preset fallback: the album comes from a string resource and the
+        // Defaults used by the preset fallback: the title comes from a string resource and the
         // artist is a fixed text.
-        String album = context.getString(R.string.mslideshow_dialog_select_music_list_default_txt);
+        String title = context.getString(R.string.mslideshow_dialog_select_music_list_default_txt);
         String artist = "Unknown artist";
         long playTime = 0;
         // Ids of 0 or below skip the query; 0 is what onHandleIntent passes when the library track
@@ -454,9 +454,7 @@ public class CreateRecipeService extends IntentService {
                 if (cursor.moveToFirst()) {
                     int indexDATA = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
                     int indexArtist = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                    // The album field is filled from the TITLE column, so MusicInfo receives the
-                    // track title as its album.
-                    int indexAlbum = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
+                    int indexTitle = cursor.getColumnIndex(MediaStore.Audio.Media.TITLE);
                     int indexDuration = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
                     musicFilePath = cursor.getString(indexDATA);
                     // smfmfFilePath stays empty unless SmfmfPathGetter confirms a file for this
@@ -465,7 +463,7 @@ public class CreateRecipeService extends IntentService {
                         smfmfFilePath = SmfmfPathGetter.getSmfmfPath(musicFilePath);
                     }
                     artist = cursor.getString(indexArtist);
-                    album = cursor.getString(indexAlbum);
+                    title = cursor.getString(indexTitle);
                     playTime = cursor.getLong(indexDuration);
                 }
                 cursor.close();
@@ -474,16 +472,16 @@ public class CreateRecipeService extends IntentService {
         }
 
         // Covers three cases: no id, a null cursor, and no matching row. The preset music and its
-        // smfmf path are used, while playTime stays 0 and artist and album keep their defaults.
+        // smfmf path are used, while playTime stays 0 and artist and title keep their defaults.
         if (musicFilePath == null) {
             musicFilePath = SlideshowConstants.getPresetMusicFilePath(context);
             smfmfFilePath = SlideshowConstants.getPresetMusicSmfmfPath(context);
         }
-        // Fixed values for every call; disc and track are always empty.
+        // Fixed values for every call; album and genre are always empty.
         String albumArtPath = "albumart path";
-        String disc = "";
-        String track = "";
-        return new MusicInfo(musicFilePath, albumArtPath, smfmfFilePath, album, artist, disc, track,
+        String album = "";
+        String genre = "";
+        return new MusicInfo(musicFilePath, albumArtPath, smfmfFilePath, title, artist, album, genre,
                 playTime);
     }
 

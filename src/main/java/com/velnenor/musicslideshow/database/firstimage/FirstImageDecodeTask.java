@@ -154,7 +154,7 @@ public class FirstImageDecodeTask implements Runnable {
             Bitmap orgBitmap = ImageUtil.resizeImage(imageInfo.path, imageInfo.orientation);
             bitmap = orgBitmap;
             
-            byte[] meta = getFirstThumbnail(context.getContentResolver(), imageInfo);
+            byte[] meta = getImageMeta(context.getContentResolver(), imageInfo);
             if (meta != null) {
                 FrameRect frame = searchFrame(context, meta);
                 if (frame != null) {
@@ -182,7 +182,7 @@ public class FirstImageDecodeTask implements Runnable {
      * Returns the meta_data blob of the first image-extra row whose image_id equals the image's
      * _id, or null when there is no cursor or no row.
      */
-    byte[] getFirstThumbnail(ContentResolver cr, ImageManager.ImageInfo imageInfo) {
+    byte[] getImageMeta(ContentResolver cr, ImageManager.ImageInfo imageInfo) {
         byte data[] = null;
         
         // ImageEXTRA
