@@ -252,7 +252,8 @@ public class ImageUtil {
             SizeCheckerOutputStream sizeChecker = null;
             try {
                 fout_time =  new FileOutputStream(outPath);
-                final boolean resultCompress = bitmap.compress(Bitmap.CompressFormat.JPEG, SlideshowConstants.THUMBNAIL_QUALITY, fout_time);
+                final boolean resultCompress = bitmap.compress(Bitmap.CompressFormat.JPEG,
+                        SlideshowConstants.THUMBNAIL_QUALITY, fout_time);
                 fout_time.flush();
                 // Closed here so the file is complete before the result is judged; closing again
                 // in finally has no effect on an already closed FileOutputStream.
